@@ -1,0 +1,38 @@
+package com.norvirix.yiyudevice.ui.logs
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import com.norvirix.yiyudevice.data.ActivityLog
+import com.norvirix.yiyudevice.ui.AppViewModel
+
+class LogsItemContent(
+    private val items: List<Any>,
+    private val visibleUnread: Set<Any>,
+    private val stateDelegate: State<AppViewModel.UiState>,
+    private val viewModel: AppViewModel,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val onOpenDevice: (Any) -> Unit,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        // Throws ClassCastException if items holds anything but ActivityLog.
+        val log = items[index] as ActivityLog
+        val deployments = stateDelegate.value.deployments
+        // The first deployment with a matching deviceId wins. It is null once the device is no
+        // longer deployed.
+        val device = deployments.firstOrNull { it.deviceId == log.deviceId }
+        val unread = log.id in visibleUnread
+        // Focused only while the pending focus id equals this log's id.
+        val focused = stateDelegate.value.pendingActivityFocusId == log.id
+        // Only logs whose device is still deployed get an "open device" action
+        val openDevice: (() -> Unit)? = device?.let { deployment -> { onOpenDevice(deployment) } }
+        ActivityRow(
+            log = log,
+            unread = unread,
+            focused = focused,
+            onOpenDevice = openDevice,
+            onOpen = { openActivity(log, viewModel, scope, stateDelegate) },
+        )
+    }
+}
