@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.norvirix.yiyudevice.data.YiYuApi
+import com.norvirix.yiyudevice.ui.theme.AppColors
 import kotlinx.coroutines.launch
 
 @Composable
@@ -37,7 +38,7 @@ private fun AccountEmailScreen(
         icon = Icons.Rounded.MarkEmailRead,
         onBack = onBack,
         badgeText = "待验证",
-        badgeColor = AccentWarning,
+        badgeColor = AppColors.Warning,
     ) {
         SectionCard(title = "邮箱地址", icon = Icons.Rounded.Mail) {
             // Input is trimmed on each change, so leading or trailing spaces never reach the
@@ -61,7 +62,7 @@ private fun AccountEmailScreen(
         // a new send starts.
         message?.let {
             Spacer(Modifier.height(10.dp))
-            Text(it, style = MaterialTheme.typography.labelMedium, color = AccentWarning)
+            Text(it, style = MaterialTheme.typography.labelMedium, color = AppColors.Warning)
         }
         Spacer(Modifier.height(16.dp))
         // Only an "@" anywhere is required, so "a@" passes. The button stays disabled while

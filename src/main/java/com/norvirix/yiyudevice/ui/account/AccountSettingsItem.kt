@@ -87,7 +87,7 @@ internal fun LazyItemScope.AccountSettingsItem(
             )
             CardDivider()
             val logout = Icons.Filled.Logout
-            val danger = AppColors.danger
+            val danger = AppColors.Danger
             // Tapping does not log out here; it only sets confirmLogout to true, leaving the
             // confirmation and sign-out to whoever observes that state.
             SettingRow(

@@ -42,7 +42,7 @@ class NotificationTestActions(
         Text(
             text = "真机通知测试",
             style = MaterialTheme.typography.titleSmall,
-            color = AppColors.darkGreen,
+            color = AppColors.DarkGreen,
             fontWeight = FontWeight.SemiBold,
         )
         Spacer(Modifier.height(6.dp))
@@ -116,7 +116,7 @@ class NotificationTestActions(
                 status.value = "已清除通知"
             },
             modifier = Modifier.fillMaxWidth(),
-            colors = ButtonDefaults.buttonColors(containerColor = AppColors.danger),
+            colors = ButtonDefaults.buttonColors(containerColor = AppColors.Danger),
         ) {
             Text("清除通知")
         }

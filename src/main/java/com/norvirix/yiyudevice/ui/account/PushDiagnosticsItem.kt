@@ -27,7 +27,7 @@ class PushDiagnosticsItem(
         SectionCard {
             Text(
                 text = "当前设备",
-                color = AppColors.darkGreen,
+                color = AppColors.DarkGreen,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleSmall,
             )

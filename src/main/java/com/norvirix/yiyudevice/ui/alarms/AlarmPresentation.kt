@@ -66,9 +66,9 @@ internal object AlarmPresentation {
      */
     @Composable
     fun statusColor(s: String?): Color = when (s) {
-        "completed" -> AppColors.accent
-        "failed", "sms_failed", "fallback_sms_failed", "cancelled" -> AppColors.danger
-        else -> AppColors.warning
+        "completed" -> AppColors.Accent
+        "failed", "sms_failed", "fallback_sms_failed", "cancelled" -> AppColors.Danger
+        else -> AppColors.Warning
     }
 
     fun detailText(record: AlarmDeliveryRecord): String {

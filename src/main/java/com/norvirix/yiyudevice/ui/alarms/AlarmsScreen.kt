@@ -96,14 +96,14 @@ fun AlarmsScreen(viewModel: AppViewModel, onGoAccount: () -> Unit) {
         item {
             SectionCard(contentPadding = 14.dp) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    AlarmCount("最近告警", state.alarmJobs.size, AppColors.brand, Modifier.weight(1f))
+                    AlarmCount("最近告警", state.alarmJobs.size, AppColors.Accent, Modifier.weight(1f))
                     Spacer(Modifier.width(10.dp))
                     // Only the exact status "failed" is counted. Statuses other than the ones
                     // checked here appear only in the total.
-                    AlarmCount("发送失败", state.alarmJobs.count { it.status == "failed" }, AppColors.danger, Modifier.weight(1f))
+                    AlarmCount("发送失败", state.alarmJobs.count { it.status == "failed" }, AppColors.Danger, Modifier.weight(1f))
                     Spacer(Modifier.width(10.dp))
                     // Pending and processing jobs are grouped as in progress.
-                    AlarmCount("处理中", state.alarmJobs.count { it.status == "pending" || it.status == "processing" }, AppColors.warn, Modifier.weight(1f))
+                    AlarmCount("处理中", state.alarmJobs.count { it.status == "pending" || it.status == "processing" }, AppColors.Warning, Modifier.weight(1f))
                 }
             }
         }
@@ -280,8 +280,8 @@ private fun AlarmTimelineRow(record: AlarmDeliveryRecord, phone: String?) {
     // shows as a failure. The badge text below follows the same three cases.
     val color = when (record.success) {
         null -> MaterialTheme.colorScheme.onSurfaceVariant
-        1 -> AppColors.accent
-        else -> AppColors.danger
+        1 -> AppColors.Accent
+        else -> AppColors.Danger
     }
     // Dialing and fallback SMS events show the target phone number after the event name
     val title = remember(record, phone) {

@@ -36,13 +36,13 @@ enum class ActionKind {
      */
     @Composable
     fun tint(): Color = when (this) {
-        SWITCHED_ON -> AppColors.accent
+        SWITCHED_ON -> AppColors.Accent
         SWITCHED_OFF -> MaterialTheme.colorScheme.onSurfaceVariant
-        OVER_CURRENT -> AppColors.warning
-        POWER_LOST -> AppColors.danger
+        OVER_CURRENT -> AppColors.Warning
+        POWER_LOST -> AppColors.Danger
         BOOTED -> Color(0xFF1976D2)
         SCHEDULED -> Color(0xFF3F51B5)
-        LOGIN -> AppColors.accent
+        LOGIN -> AppColors.Accent
     }
 
     companion object {

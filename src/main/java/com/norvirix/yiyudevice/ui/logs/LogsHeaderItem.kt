@@ -28,7 +28,7 @@ internal class LogsHeaderItem(
     override fun invoke(itemScope: LazyItemScope) {
         // ── Header ──
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-            Text("运行日志", style = MaterialTheme.typography.headlineMedium, color = AppColors.darkGreen,
+            Text("运行日志", style = MaterialTheme.typography.headlineMedium, color = AppColors.DarkGreen,
                 fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             // The "mark all read" button shows only while some visible entry is unread.
             if (visibleUnread.isNotEmpty()) {
@@ -36,7 +36,7 @@ internal class LogsHeaderItem(
                 // not to this click.
                 TextButton(onClick = {
                     scope.launch {
-                        BadgeManager.clearAll()
+                        BadgeManager.clearAllAndResetServer()
                     }
                 }) {
                     Text("全部已读")

@@ -51,8 +51,8 @@ internal class AlarmDeploymentItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
-                .background(AppColors.warning.copy(alpha = 0.10f))
-                .border(1.dp, AppColors.warning.copy(alpha = 0.22f), RoundedCornerShape(16.dp))
+                .background(AppColors.Warning.copy(alpha = 0.10f))
+                .border(1.dp, AppColors.Warning.copy(alpha = 0.22f), RoundedCornerShape(16.dp))
                 .padding(14.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -60,7 +60,7 @@ internal class AlarmDeploymentItemContent(
                     Icons.Filled.Info,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = AppColors.warning,
+                    tint = AppColors.Warning,
                 )
                 Spacer(Modifier.width(6.dp))
                 // With an empty list only this header shows, reading 0 devices.
@@ -68,7 +68,7 @@ internal class AlarmDeploymentItemContent(
                     "本塘状态提醒 · ${alarmDeployments.size} 台设备",
                     style = MaterialTheme.typography.titleSmall,
                     fontWeight = FontWeight.Bold,
-                    color = AppColors.warning,
+                    color = AppColors.Warning,
                 )
             }
             // Rows follow the list order; the whole row, at least 42dp high, is the tap target.
@@ -106,7 +106,7 @@ internal class AlarmDeploymentItemContent(
                     Text(
                         state.value.statuses[deployment.deviceId]?.alarmText ?: "无状态记录",
                         style = MaterialTheme.typography.labelMedium,
-                        color = AppColors.warning,
+                        color = AppColors.Warning,
                         maxLines = 1,
                     )
                     Icon(

@@ -85,7 +85,7 @@ private class DeviceDetailCardContent(
                     val locationDisplay = status?.locationDisplay ?: "暂未获取基站位置"
                     Text(
                         text = locationDisplay,
-                        color = AppColors.darkGreen,
+                        color = AppColors.DarkGreen,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleMedium,
                     )

@@ -126,7 +126,7 @@ internal class PondCellItemContent(
                         }
                     } else Modifier
                 )
-                .then(if (dropTargetCell == cell && draggingCell.value != cell) Modifier.border(2.dp, AppColors.accent, RoundedCornerShape(18.dp)) else Modifier)
+                .then(if (dropTargetCell == cell && draggingCell.value != cell) Modifier.border(2.dp, AppColors.Accent, RoundedCornerShape(18.dp)) else Modifier)
                 .alpha(if (draggingCell.value == cell) 0.2f else 1f)
         ) {
             if (deployed != null) {

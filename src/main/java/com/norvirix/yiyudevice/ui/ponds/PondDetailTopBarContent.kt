@@ -78,7 +78,7 @@ internal fun pondDetailTopBar(
         ) {
             Text(
                 pond.name,
-                color = AppColors.darkGreen,
+                color = AppColors.DarkGreen,
                 style = MaterialTheme.typography.titleLarge,
                 fontWeight = FontWeight.SemiBold,
                 overflow = TextOverflow.Ellipsis,

@@ -75,7 +75,7 @@ private class PondsScreenItem(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         "智能开关盒子",
-                        color = AppColors.darkGreen,
+                        color = AppColors.DarkGreen,
                         style = MaterialTheme.typography.headlineMedium,
                         fontWeight = FontWeight.Bold,
                     )
@@ -107,7 +107,7 @@ private class PondsScreenItem(
                         Text(
                             farmSwitcherText,
                             modifier = Modifier.widthIn(max = switcherMaxTextWidth),
-                            color = AppColors.darkGreen.copy(alpha = 0.72f),
+                            color = AppColors.DarkGreen.copy(alpha = 0.72f),
                             style = MaterialTheme.typography.bodyLarge,
                             fontWeight = FontWeight.Medium,
                             overflow = TextOverflow.Ellipsis,

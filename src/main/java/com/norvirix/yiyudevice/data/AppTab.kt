@@ -1,0 +1,3 @@
+package com.norvirix.yiyudevice.data
+
+enum class AppTab { PONDS, LOGS }
