@@ -94,7 +94,7 @@ fun AlarmsScreen(viewModel: AppViewModel, onGoAccount: () -> Unit) {
             )
         }
         item {
-            SectionCard(contentPadding = 14.dp) {
+            SectionCard(contentPadding = PaddingValues(14.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     AlarmCount("最近告警", state.alarmJobs.size, AppColors.Accent, Modifier.weight(1f))
                     Spacer(Modifier.width(10.dp))
@@ -111,7 +111,7 @@ fun AlarmsScreen(viewModel: AppViewModel, onGoAccount: () -> Unit) {
         // is set.
         if (state.alarmPhone.isEmpty()) {
             item {
-                SectionCard(contentPadding = 16.dp) {
+                SectionCard(contentPadding = PaddingValues(16.dp)) {
                     Text("未设置接收手机号", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(8.dp))
                     Text(
@@ -181,7 +181,7 @@ private fun AlarmJobRow(job: AlarmJob, events: List<AlarmDeliveryRecord>, batchI
     // A null result means the message did not parse, so the else branch shows the raw text instead
     // of the labelled lines.
     val summary = remember(message) { AlarmParsedSummary.parse(message) }
-    SectionCard(contentPadding = 18.dp) {
+    SectionCard(contentPadding = PaddingValues(18.dp)) {
         Row(modifier = Modifier.fillMaxWidth().clickable { expanded = !expanded }, verticalAlignment = Alignment.Top) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(Formats.compactDateTime(job.createdAt), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)

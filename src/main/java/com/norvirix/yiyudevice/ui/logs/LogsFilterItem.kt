@@ -26,7 +26,7 @@ internal class LogsFilterItem(private val viewModel: AppViewModel, private val s
 
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        SectionCard(padding = PaddingValues(14.dp)) {
+        SectionCard(contentPadding = PaddingValues(14.dp)) {
                 Row(
                     Modifier.horizontalScroll(rememberScrollState()),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
