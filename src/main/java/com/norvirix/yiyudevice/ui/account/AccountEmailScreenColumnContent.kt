@@ -21,11 +21,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.norvirix.yiyudevice.data.YiYuApi
+import com.norvirix.yiyudevice.ui.AppViewModel
+import com.norvirix.yiyudevice.ui.common.SectionCard
 import com.norvirix.yiyudevice.ui.theme.AppColors
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AccountEmailScreen(
+fun AccountEmailScreen(
+    model: AppViewModel,
     onBack: () -> Unit,
 ) {
     var email by remember { mutableStateOf("") }

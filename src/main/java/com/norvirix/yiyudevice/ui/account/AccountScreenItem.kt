@@ -34,7 +34,7 @@ import com.norvirix.yiyudevice.ui.common.SectionCard
  * All editor state is held by the caller. This card only sets it when the row is tapped.
  */
 @Composable
-private fun AccountHeaderCard(
+internal fun AccountHeaderCard(
     state: State<AppViewModel.UiState>,
     nicknameDraft: MutableState<String>,
     nicknameError: MutableState<String?>,

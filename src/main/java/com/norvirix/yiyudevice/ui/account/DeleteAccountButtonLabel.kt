@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.DeleteAccountButtonLabel(loadingState: MutableState<Boolean>) {
+internal fun RowScope.DeleteAccountButtonLabel(loadingState: MutableState<Boolean>) {
     // The label follows loadingState, so whoever starts the request must clear it.
     Text(if (loadingState.value) "删除中…" else "永久删除账户")
 }

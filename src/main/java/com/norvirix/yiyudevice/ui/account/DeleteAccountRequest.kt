@@ -3,7 +3,7 @@ package com.norvirix.yiyudevice.ui.account
 import androidx.compose.runtime.MutableState
 import com.norvirix.yiyudevice.ui.AppViewModel
 
-private suspend fun deleteAccountRequest(
+internal suspend fun deleteAccountRequest(
     viewModel: AppViewModel,
     onBack: () -> Unit,
     passwordState: MutableState<String>,

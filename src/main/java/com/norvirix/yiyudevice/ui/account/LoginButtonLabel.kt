@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class LoginButtonLabel(
     private val loading: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(scope: RowScope) {
         Text(if (loading.value) "登录中" else "登录")
     }
 }

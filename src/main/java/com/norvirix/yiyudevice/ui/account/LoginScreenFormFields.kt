@@ -30,9 +30,9 @@ internal class LoginScreenFormFields(
     private val resetNewPassword: MutableState<String>,
     private val resetConfirmPassword: MutableState<String>,
     private val showingResetDialog: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke(scope: ColumnScope) {
         // Every edit is trimmed, so leading or trailing spaces, typed or pasted, never reach the
         // account value.
         OutlinedTextField(

@@ -19,9 +19,9 @@ internal class LoginScreenResetButtons(
     private val resetConfirmPassword: MutableState<String>,
     private val resetError: MutableState<String>,
     private val resetSending: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Once the reset request has succeeded, only a close button is shown and the send and
         // confirm steps are never drawn again.
         if (resetSent.value) {
@@ -40,7 +40,7 @@ internal class LoginScreenResetButtons(
                 val phoneOk = phone.matches(Regex("^1[3-9][0-9]{9}$"))
                 if (!resetCodeSent.value) {
                     // The value is accepted as 11 digits matching 1[3-9] followed by nine digits
-                    // (e.g. 13812345678) or as an email address. phoneOk tells sendResetCode which
+                    // (e.g. 13812345678) or as an email address. phoneOk tells requestPasswordReset which
                     // one it is.
                     if (!phoneOk && !Patterns.EMAIL_ADDRESS.matcher(phone).matches()) {
                         resetError.value = "请输入有效的手机号或邮箱"
@@ -51,7 +51,7 @@ internal class LoginScreenResetButtons(
                     resetSending.value = true
                     resetError.value = ""
                     scope.launch {
-                        sendResetCode(
+                        requestPasswordReset(
                             phoneOk,
                             phone,
                             resetCodeSent,
@@ -74,7 +74,7 @@ internal class LoginScreenResetButtons(
                 }
                 resetSending.value = true
                 scope.launch {
-                    resetPassword(
+                    confirmPasswordReset(
                         phone,
                         resetCode,
                         resetNewPassword,
@@ -86,7 +86,7 @@ internal class LoginScreenResetButtons(
                 }
             },
             enabled = !resetSending.value && resetEmail.value.isNotBlank(),
-            content = { ResetSendLabel(resetSending, resetCodeSent) },
+            content = { ResetPasswordButtonLabel(resetSending, resetCodeSent) },
         )
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -16,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.norvirix.yiyudevice.ui.AppViewModel
 import com.norvirix.yiyudevice.ui.common.SectionCard
+import com.norvirix.yiyudevice.ui.theme.AppColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -23,7 +25,7 @@ import kotlinx.coroutines.launch
  * Holds the state holders the caller owns, so the field, terms and button sections all read and
  * write the same values without this class keeping any state of its own.
  */
-private class RegisterScreenContent(
+internal class RegisterScreenContent(
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel,
     private val onBack: () -> Unit,
@@ -61,6 +63,10 @@ private class RegisterScreenContent(
 
             SectionCard {
                 TermsSection(acceptedTermsState = acceptedTermsState)
+            }
+            // The view model's and the server's messages from the last attempt.
+            if (registrationErrorState.value.isNotEmpty()) {
+                Text(registrationErrorState.value, color = AppColors.Danger, style = MaterialTheme.typography.labelMedium)
             }
 
             // Rebuilt only when scope, viewModel or onBack change. The captured state holders are

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ResetPasswordButtonLabel(
+internal fun RowScope.ResetPasswordButtonLabel(
     resetSendingState: MutableState<Boolean>,
     resetCodeSentState: MutableState<Boolean>
 ) {

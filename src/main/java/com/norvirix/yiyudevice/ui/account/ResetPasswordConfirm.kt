@@ -3,7 +3,7 @@ package com.norvirix.yiyudevice.ui.account
 import androidx.compose.runtime.MutableState
 import com.norvirix.yiyudevice.data.YiYuApi
 
-private suspend fun confirmPasswordReset(
+internal suspend fun confirmPasswordReset(
     address: String,
     resetCodeState: MutableState<String>,
     resetNewPasswordState: MutableState<String>,

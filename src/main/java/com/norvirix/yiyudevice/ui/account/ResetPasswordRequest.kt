@@ -3,7 +3,7 @@ package com.norvirix.yiyudevice.ui.account
 import androidx.compose.runtime.MutableState
 import com.norvirix.yiyudevice.data.YiYuApi
 
-private suspend fun requestPasswordReset(
+internal suspend fun requestPasswordReset(
     isPhone: Boolean,
     address: String,
     resetCodeSentState: MutableState<Boolean>,
