@@ -8,13 +8,13 @@ import com.norvirix.yiyudevice.ui.ponds.DeviceDetailScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeviceDetailRoute(
+internal class DeviceDetailRoute(
     private val viewModel: AppViewModel,
     private val navController: NavHostController,
     private val scope: CoroutineScope,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

@@ -44,7 +44,7 @@ import com.norvirix.yiyudevice.data.BadgeManager
 import com.norvirix.yiyudevice.notify.NotificationRouter
 import kotlinx.coroutines.launch
 
-val TABS = listOf(
+internal val TABS = listOf(
     TabItem("ponds", "鱼塘", Icons.Filled.Waves),
     TabItem("logs", "日志", Icons.Filled.Description),
     TabItem("alarms", "呼叫", Icons.Filled.Phone),
@@ -143,7 +143,7 @@ fun RootScreen(viewModel: AppViewModel) {
                         onClick = { nav.navigate(tab.route) { launchSingleTop = true; restoreState = true } },
                         icon = {
                             val iconBox: @Composable () -> Unit = {
-                                Icon(tab.icon, contentDescription = tab.title)
+                                Icon(tab.icon, contentDescription = tab.label)
                             }
                             if (tab.route == "logs") {
                                 // The badge shows only when the unread count is above zero, and
@@ -160,7 +160,7 @@ fun RootScreen(viewModel: AppViewModel) {
                                 iconBox()
                             }
                         },
-                        label = { Text(tab.title) },
+                        label = { Text(tab.label) },
                         alwaysShowLabel = true,
                     )
                 }
@@ -168,26 +168,26 @@ fun RootScreen(viewModel: AppViewModel) {
         },
     ) { pad ->
         NavHost(navController = nav, startDestination = "ponds", modifier = Modifier.padding(pad)) {
-            composable("ponds") { PondsScreen(viewModel, nav) }
-            composable("logs") { LogsScreen(viewModel, nav) }
-            composable("alarms") { AlarmsScreen(viewModel, nav) }
-            composable("account") { AccountScreen(viewModel, nav) }
+            composable("ponds") { PondsRoute(viewModel, nav)(this, it) }
+            composable("logs") { LogsRoute(viewModel, nav)(this, it) }
+            composable("alarms") { AlarmsDestination(viewModel, nav)(this, it) }
+            composable("account") { AccountDestination(viewModel, nav)(this, it) }
             composable("pond/{pondId}", arguments = listOf(navArgument("pondId") { type = NavType.StringType })) {
-                PondDetailScreen(viewModel, nav)
+                PondDetailDestination(viewModel, nav)(this, it)
             }
             composable("device/{pondId}/{deviceId}",
                 arguments = listOf(
                     navArgument("pondId") { type = NavType.StringType },
                     navArgument("deviceId") { type = NavType.StringType },
                 )) {
-                DeviceScreen(viewModel, nav, scope)
+                DeviceDetailRoute(viewModel, nav, scope)(this, it)
             }
             composable("schedule/{pondId}/{deviceId}",
                 arguments = listOf(
                     navArgument("pondId") { type = NavType.StringType },
                     navArgument("deviceId") { type = NavType.StringType },
                 )) {
-                ScheduleScreen(viewModel, nav)
+                ScheduleRoute(viewModel, nav)(this, it)
             }
             // The cell segment is declared as IntType, so it must be an integer.
             composable("deploy/{pondId}/{cell}",
@@ -195,16 +195,16 @@ fun RootScreen(viewModel: AppViewModel) {
                     navArgument("pondId") { type = NavType.StringType },
                     navArgument("cell") { type = NavType.IntType },
                 )) {
-                DeployScreen(viewModel, nav)
+                DeployDeviceRoute(viewModel, nav)(this, it)
             }
-            composable("login") { LoginScreen(viewModel, nav) }
-            composable("register") { RegisterScreen(viewModel, nav) }
-            composable("alarm-phone") { AlarmPhoneScreen(viewModel, nav) }
-            composable("account-email") { AccountEmailScreen(viewModel, nav) }
-            composable("change-password") { ChangePasswordScreen(nav) }
-            composable("delete-account") { DeleteAccountScreen(viewModel, nav) }
-            composable("push-diagnostics") { PushDiagnosticsScreen(viewModel, nav) }
-            composable("notification-test") { NotificationTestScreen(nav) }
+            composable("login") { LoginRoute(viewModel, nav)(this, it) }
+            composable("register") { RegisterRoute(viewModel, nav)(this, it) }
+            composable("alarm-phone") { AlarmPhoneRoute(viewModel, nav)(this, it) }
+            composable("account-email") { AccountEmailRoute(viewModel, nav)(this, it) }
+            composable("change-password") { ChangePasswordDestination(nav)(this, it) }
+            composable("delete-account") { DeleteAccountDestination(viewModel, nav)(this, it) }
+            composable("push-diagnostics") { PushDiagnosticsDestination(viewModel, nav)(this, it) }
+            composable("notification-test") { NotificationTestDestination(nav)(this, it) }
             // Both query arguments are optional. A bare "legal" route gets an empty title and the
             // default url.
             composable(
@@ -213,7 +213,7 @@ fun RootScreen(viewModel: AppViewModel) {
                     navArgument("title") { type = NavType.StringType; defaultValue = "" },
                     navArgument("url") { type = NavType.StringType; defaultValue = "https://app.example/app/terms/" },
                 ),
-            ) { LegalScreen(nav) }
+            ) { LegalDestination(nav)(this, it) }
         }
     }
 
@@ -259,8 +259,8 @@ fun RootScreen(viewModel: AppViewModel) {
  * Popping to ponds without removing it keeps ponds as the root. launchSingleTop stops a second
  * account entry when account is already on top.
  */
-private fun NavHostController.goToAccount() {
-    navigate("account") {
+internal fun goToAccount(navController: NavHostController) {
+    navController.navigate("account") {
         popUpTo("ponds") { inclusive = false }
         launchSingleTop = true
     }
