@@ -138,7 +138,7 @@ fun AlarmsScreen(viewModel: AppViewModel, onGoAccount: () -> Unit) {
                 AlarmJobRow(
                     job = job,
                     events = state.alarmEvents[job.id].orEmpty(),
-                    batchItems = job.batchItems()
+                    batchItems = state.batchItems(job)
                 )
             }
         }

@@ -31,6 +31,6 @@ internal class LoadMoreItem(
 
     private fun launchActivityLoad(scope: kotlinx.coroutines.CoroutineScope, viewModel: AppViewModel) {
         // Runs in the caller's scope, so cancelling that scope cancels a pending load.
-        scope.launch { viewModel.loadMoreActivities() }
+        scope.launch { viewModel.loadMoreActivity() }
     }
 }

@@ -101,11 +101,7 @@ internal class PondCellItemContent(
                                         // for the move to finish. The view model decides whether
                                         // the move is allowed.
                                         coroutineScope.launch {
-                                            val moved = viewModel.moveDeviceToCell(
-                                                pond = pond,
-                                                fromDeployment = deployed,
-                                                targetCell = target
-                                            )
+                                            val moved = viewModel.moveDeviceCell(deployed, target)
                                             // Haptic feedback is given only when the view model
                                             // reports the move succeeded.
                                             if (moved) {
