@@ -27,10 +27,10 @@ class AddPondItem(
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel,
     private val state: State<AppViewModel.UiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Without a signed-in user, adding stops at 12 ponds.
         val isAtGuestLimit = state.value.user == null && state.value.ponds.size >= 12
         OutlinedButton(

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DeleteFarmButton(
+internal fun DeleteFarmButton(
     scope: CoroutineScope,
     viewModel: AppViewModel,
     farm: Farm,

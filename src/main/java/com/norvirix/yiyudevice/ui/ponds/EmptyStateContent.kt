@@ -11,10 +11,10 @@ import com.norvirix.yiyudevice.ui.common.EmptyState
  */
 class EmptyStateContent(
     private val visibleDeployments: List<DeviceDeployment>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         EmptyState(
             if (visibleDeployments.isEmpty()) "暂无设备" else "没有符合条件的设备",
             "可切换到「按鱼塘」添加设备。",

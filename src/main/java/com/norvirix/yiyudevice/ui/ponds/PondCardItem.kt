@@ -7,12 +7,13 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 import com.norvirix.yiyudevice.data.Pond
+import com.norvirix.yiyudevice.ui.AppViewModel
 
 // Lazy-list item content: one pond card with its open and rename actions.
 class PondCardItem(
     val items: List<Pond>,
     val onOpenPond: (Pond) -> Unit,
-    val state: State<PondsUiState>,
+    val state: State<AppViewModel.UiState>,
     val renameText: MutableState<String>,
     val renamingPond: MutableState<Pond?>,
 ) {
@@ -26,10 +27,10 @@ class PondCardItem(
             deployments = deployments,
             statuses = state.value.statuses,
             onOpenPond = remember(onOpenPond, pond) {
-                PondsOpenPondAction(onOpenPond, pond)
+                OpenPondAction(onOpenPond, pond)
             },
             onLongClick = remember(pond) {
-                PondsRenamePondAction(pond, renameText, renamingPond)
+                RenamePondAction(pond, renameText, renamingPond)
             },
         )
     }

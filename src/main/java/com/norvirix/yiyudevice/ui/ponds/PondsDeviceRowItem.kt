@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import com.norvirix.yiyudevice.data.DeviceDeployment
 import com.norvirix.yiyudevice.data.Pond
+import com.norvirix.yiyudevice.ui.AppViewModel
 
 // Lazy-list item content: one row of device cards, padded with a spacer when the row is short.
 class PondsDeviceRowItem(
@@ -20,7 +21,7 @@ class PondsDeviceRowItem(
     val columns: Int,
     val pondById: Map<String, Pond>,
     val onOpenDevice: (DeviceDeployment) -> Unit,
-    val state: State<PondsUiState>,
+    val state: State<AppViewModel.UiState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -37,7 +38,7 @@ class PondsDeviceRowItem(
                     status = state.value.statuses[dep.deviceId],
                     isScheduling = dep.scheduleEnabled == 1,
                     onClick = remember(onOpenDevice, dep) {
-                        PondsOpenDeviceAction(onOpenDevice, dep)
+                        OpenDeviceAction(onOpenDevice, dep)
                     },
                     modifier = Modifier.weight(1f),
                 )

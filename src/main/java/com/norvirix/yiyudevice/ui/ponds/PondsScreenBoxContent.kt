@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the ponds screen body; all list state lives in the passed holders, so this class only
  * reads and forwards it.
  */
-private class PondsScreenBoxContent(
+internal class PondsScreenBoxContent(
     private val uiState: State<AppViewModel.UiState>,
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel,
@@ -57,18 +57,18 @@ private class PondsScreenBoxContent(
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
                 // The sync row appears only while the status snapshot is expired.
-                if (uiState.value.isStatusSnapshotExpired()) {
+                if (uiState.value.isStatusSnapshotExpired) {
                     item {
-                        SyncStatusItem(
+                        PondsScreenStatusNoticeItem(
                             scope = scope,
                             viewModel = viewModel,
                         )
                     }
                 }
                 item {
-                    FarmHeaderItem(
+                    PondsScreenItem(
                         showFarmMenu = showFarmMenu,
-                        contentWidth = contentWidth,
+                        switcherMaxTextWidth = contentWidth,
                         uiState = uiState,
                         viewModel = viewModel,
                         showFarmManage = showFarmManage,
@@ -77,14 +77,14 @@ private class PondsScreenBoxContent(
                         deviceFilter = deviceFilter,
                         showAllDevices = showAllDevices,
                         visibleDeployments = visibleDeployments,
-                    )
+                    )(this)
                 }
                 if (showAllDevices.value) {
                     // An empty device list yields no chunks below, so this placeholder is then the
                     // only device row.
                     if (visibleDevices.isEmpty()) {
                         item {
-                            NoDevicesItem(visibleDeployments)
+                            EmptyStateContent(visibleDeployments)(this)
                         }
                     }
                     // Devices are grouped into rows of pondColumns; 5 devices in two columns give
@@ -97,13 +97,13 @@ private class PondsScreenBoxContent(
                         count = deviceGrid.size,
                         key = { index -> deviceGrid[index].first().deviceId },
                     ) { index ->
-                        DeviceRowItem(
-                            rowDevices = deviceGrid[index],
-                            pondColumns = pondColumns,
+                        PondsDeviceRowItem(
+                            items = deviceGrid,
+                            columns = pondColumns,
                             pondById = pondById,
                             onOpenDevice = onOpenDevice,
-                            uiState = uiState,
-                        )
+                            state = uiState,
+                        )(this, index)
                     }
                 } else {
                     // Pond ids serve as item keys and must be distinct.
@@ -111,21 +111,21 @@ private class PondsScreenBoxContent(
                         count = visiblePonds.size,
                         key = { index -> visiblePonds[index].id },
                     ) { index ->
-                        PondRowItem(
-                            pond = visiblePonds[index],
+                        PondCardItem(
+                            items = visiblePonds,
                             onOpenPond = onOpenPond,
-                            uiState = uiState,
+                            state = uiState,
                             renameText = renameText,
                             renamingPond = renamingPond,
-                        )
+                        )(this, index)
                     }
                     // The footer is shown only in pond mode, after the last pond.
                     item {
-                        PondsFooterItem(
+                        AddPondItem(
                             scope = scope,
                             viewModel = viewModel,
-                            uiState = uiState,
-                        )
+                            state = uiState,
+                        )(this)
                     }
                 }
             }

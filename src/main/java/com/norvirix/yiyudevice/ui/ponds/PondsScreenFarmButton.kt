@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.norvirix.yiyudevice.data.Farm
 
-private class PondsScreenFarmButton(
+internal class PondsScreenFarmButton(
     private val editingFarm: MutableState<Farm?>,
     private val farmName: MutableState<String>,
     private val showFarmEditor: MutableState<Boolean>,

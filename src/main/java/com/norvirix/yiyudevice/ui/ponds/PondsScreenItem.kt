@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
  * This is the list item that renders the header, the counters and the view and filter switches.
  * Every change made here goes into the MutableState objects supplied by the caller.
  */
-private class PondsScreenItem(
+internal class PondsScreenItem(
     private val showFarmMenu: MutableState<Boolean>,
     private val switcherMaxTextWidth: Dp,
     private val uiState: State<AppViewModel.UiState>,
@@ -67,9 +67,9 @@ private class PondsScreenItem(
     private val deviceFilter: MutableState<DeviceListFilter>,
     private val showAllDevices: MutableState<Boolean>,
     private val visibleDeployments: List<DeviceDeployment>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {

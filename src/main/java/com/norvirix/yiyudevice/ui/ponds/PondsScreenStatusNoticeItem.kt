@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.PondsScreenStatusNoticeItem(scope: CoroutineScope, viewModel: AppViewModel) {
+internal fun LazyItemScope.PondsScreenStatusNoticeItem(scope: CoroutineScope, viewModel: AppViewModel) {
     // The refresh is launched in the scope passed in, and the notice never waits for it.
     StatusExpiryNotice({ scope.launch { viewModel.refreshStatuses() } })
 }

@@ -3,7 +3,7 @@ package com.norvirix.yiyudevice.ui.ponds
 import com.norvirix.yiyudevice.data.Pond
 import com.norvirix.yiyudevice.ui.AppViewModel
 
-private suspend fun renamePond(
+internal suspend fun renamePond(
     viewModel: AppViewModel,
     pond: Pond,
     renameText: String,

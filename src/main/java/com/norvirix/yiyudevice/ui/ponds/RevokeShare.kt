@@ -9,7 +9,7 @@ import com.norvirix.yiyudevice.data.YiYuApi
 /**
  * The server's returned list replaces the local rows; null becomes empty.
  */
-private suspend fun revokeShare(
+internal suspend fun revokeShare(
     farm: Farm,
     recipient: FarmShare,
     shareRows: MutableState<List<FarmShare>>,

@@ -3,7 +3,7 @@ package com.norvirix.yiyudevice.ui.ponds
 import com.norvirix.yiyudevice.data.Farm
 import com.norvirix.yiyudevice.ui.AppViewModel
 
-private suspend fun saveFarm(
+internal suspend fun saveFarm(
     viewModel: AppViewModel,
     farm: Farm?,
     farmName: String,

@@ -10,7 +10,7 @@ import com.norvirix.yiyudevice.data.YiYuApi
  * On success the server's share list replaces the local rows (null becomes empty) and the phone
  * field is cleared; on failure the input is kept for retry.
  */
-private suspend fun shareFarm(
+internal suspend fun shareFarm(
     farm: Farm,
     sharePhone: MutableState<String>,
     shareRows: MutableState<List<FarmShare>>,
