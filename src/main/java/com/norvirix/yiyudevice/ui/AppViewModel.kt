@@ -515,9 +515,9 @@ class AppViewModel : ViewModel() {
         // A null rows list counts as empty, which clears the farms in state.
         val rows = YiYuApi.deleteFarm(farm.id).rows ?: emptyList()
         _state.value = _state.value.copy(farms = rows)
-        // 删除的是当前选中的养殖场时，回到默认养殖场
+        // 删除的是当前选中的养殖场时，回到默认养殖场（列表中的第一个）
         if (_state.value.selectedFarmId == farm.id) {
-            selectFarm("farm-default")
+            selectFarm(rows.firstOrNull()?.id ?: "farm-default")
         }
         true
     } catch (e: Exception) {
