@@ -37,7 +37,7 @@ internal class DeviceDetailRoute(
             entry: NavBackStackEntry,
         ) {
             // launch returns at once, so navigation does not wait for the load to finish.
-            scope.launch { loadDeviceDetail(model, entry) }
+            scope.launch { focusDeviceFromEntry(model, entry) }
             controller.navigate("logs") {
                 // Pops everything above ponds, this detail screen included, while ponds itself
                 // stays.

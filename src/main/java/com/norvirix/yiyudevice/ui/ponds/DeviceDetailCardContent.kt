@@ -31,7 +31,7 @@ import com.norvirix.yiyudevice.ui.theme.AppColors
 /**
  * 设备详情卡片正文：SectionCard 的内容槽（ColumnScope 由调用方的 SectionCard 提供）。
  */
-private class DeviceDetailCardContent(
+internal class DeviceDetailCardContent(
     val pond: Pond?,
     val pondId: String,
     val deployment: DeviceDeployment,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.DeviceIdSection(
+internal fun ColumnScope.DeviceIdSection(
     scope: CoroutineScope,
     viewModel: AppViewModel,
     pondId: String,

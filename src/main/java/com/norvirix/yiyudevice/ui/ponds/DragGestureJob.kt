@@ -34,7 +34,7 @@ internal class DragGestureJob(
         // untouched. On end, the release action hit-tests and may launch a move. On cancel, state
         // is only reset. Each onDrag delta accumulates into dragPosition.
         pointerInputScope.detectDragGesturesAfterLongPress(
-                    onDragStart = DragStartAction(
+                    onDragStart = DragStartHandler(
                         index = index,
                         cellBounds = cellBounds,
                         haptics = haptics,

@@ -25,13 +25,7 @@ internal class DragReleaseAction(
     override fun invoke() {
                 // 拖拽结束：根据手指当前位置命中检测目标格子。
                         val pos = dragPosition.value
-                // Hit-test the last finger position against recorded cell rects. Keys outside 0
-                // until cellCount are ignored, and the first matching entry wins if rects overlap.
-                val target = if (pos != null) {
-                    cellBounds.entries.firstOrNull { (cell, rect) ->
-                        cell in 0 until pond.cellCount && rect.contains(pos)
-                    }?.key
-                } else null
+                val target = hitTestCell(pos, cellBounds, pond.cellCount)
                 // Drag state is cleared before any move starts, so the dragged cell is released
                 // whether or not a move follows.
                 draggingCell.value = null
@@ -50,3 +44,15 @@ internal class DragReleaseAction(
                 }
     }
 }
+
+/**
+ * The cell under a drag position, also used for the drop-target border while dragging.
+ */
+internal fun hitTestCell(pos: Offset?, cellBounds: Map<Int, Rect>, cellCount: Int): Int? =
+    // Hit-test the last finger position against recorded cell rects. Keys outside 0
+    // until cellCount are ignored, and the first matching entry wins if rects overlap.
+    if (pos != null) {
+        cellBounds.entries.firstOrNull { (cell, rect) ->
+            cell in 0 until cellCount && rect.contains(pos)
+        }?.key
+    } else null

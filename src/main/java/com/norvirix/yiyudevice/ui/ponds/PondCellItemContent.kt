@@ -1,7 +1,6 @@
 package com.norvirix.yiyudevice.ui.ponds
 
 import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
@@ -15,24 +14,20 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.hapticfeedback.HapticFeedback
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
 
 import com.norvirix.yiyudevice.data.DeviceDeployment
 import com.norvirix.yiyudevice.data.Pond
-import com.norvirix.yiyudevice.ui.AppUiState
 import com.norvirix.yiyudevice.ui.AppViewModel
 import com.norvirix.yiyudevice.ui.theme.AppColors
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
- * Holds the shared drag state. draggingCell, dragPosition and isMovingDevice are set together on
- * drag start and cleared together on drag end or cancel.
+ * Holds the shared drag state. DragGestureJob sets draggingCell and dragPosition for the drag, and
+ * isMovingDevice only while the move it starts on release runs.
  */
 internal class PondCellItemContent(
     private val items: List<Int>,
@@ -48,8 +43,8 @@ internal class PondCellItemContent(
     private val dragGrabOffset: MutableState<Offset>,
     private val dragPosition: MutableState<Offset?>,
     private val onOpenDevice: (DeviceDeployment) -> Unit,
-    private val onDeploy: (Pond, Int) -> Unit,
-    private val stateDelegate: State<AppUiState>
+    private val onDeploy: (String, Int) -> Unit,
+    private val stateDelegate: State<AppViewModel.UiState>
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -62,9 +57,7 @@ internal class PondCellItemContent(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .onGloballyPositioned { coords ->
-                    cellBounds[cell] = coords.boundsInWindow()
-                }
+                .onGloballyPositioned(CellBoundsReporter(cellBounds, cell))
                 .then(
                     // Occupied cells can be dragged to another cell after a long press
                     if (deployed != null && !isMovingDevice.value) {
@@ -73,56 +66,7 @@ internal class PondCellItemContent(
                         // deployment. No cell gets a detector while a move is in progress, so a
                         // second drag cannot start.
                         Modifier.pointerInput(cell, deployed.deviceId) {
-                            // The start offset is relative to the cell. Adding the cell's window
-                            // top-left puts dragPosition in the same window coordinates as
-                            // cellBounds. If the cell has not been measured yet, the drag state is
-                            // left untouched.
-                            detectDragGesturesAfterLongPress(
-                                onDragStart = { offset ->
-                                    val bounds = cellBounds[cell] ?: return@detectDragGesturesAfterLongPress
-                                    draggingCell.value = cell
-                                    dragGrabOffset.value = offset
-                                    dragPosition.value = bounds.topLeft + offset
-                                    isMovingDevice.value = true
-                                    haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                                },
-                                onDrag = { change, _ ->
-                                    change.consume()
-                                    dragPosition.value = change.position
-                                },
-                                onDragEnd = {
-                                    val target = hitTestCell(
-                                        screenPosition = dragPosition.value,
-                                        cellBounds = cellBounds,
-                                        excludeCell = cell
-                                    )
-                                    if (target != null) {
-                                        // The drag state below is cleared at once, without waiting
-                                        // for the move to finish. The view model decides whether
-                                        // the move is allowed.
-                                        coroutineScope.launch {
-                                            val moved = viewModel.moveDeviceToCell(
-                                                pond = pond,
-                                                fromDeployment = deployed,
-                                                targetCell = target
-                                            )
-                                            // Haptic feedback is given only when the view model
-                                            // reports the move succeeded.
-                                            if (moved) {
-                                                haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                                            }
-                                        }
-                                    }
-                                    draggingCell.value = null
-                                    dragPosition.value = null
-                                    isMovingDevice.value = false
-                                },
-                                onDragCancel = {
-                                    draggingCell.value = null
-                                    dragPosition.value = null
-                                    isMovingDevice.value = false
-                                }
-                            )
+                            DragGestureJob(cell, cellBounds, haptics, draggingCell, dragGrabOffset, dragPosition, coroutineScope, pond, viewModel, deployed, isMovingDevice)(this)
                         }
                     } else Modifier
                 )
@@ -135,7 +79,7 @@ internal class PondCellItemContent(
                 DeviceCell(deployed, status, onClick = { onOpenDevice(deployed) })
             } else {
                 // Adding is disabled during a move, so a drag cannot also open deployment.
-                AddCell(isEnabled = !isMovingDevice.value, onClick = { onDeploy(pond, cell) })
+                AddCell(isEnabled = !isMovingDevice.value, onClick = DeployAction(onDeploy, pond, cell))
             }
         }
     }

@@ -24,10 +24,7 @@ internal fun PondDetailDeleteButton(
         onClick = {
             showDeletePond.value = false
             scope.launch {
-                viewModel.deletePond(pond)
-                // Navigating back waits for deletePond to return; if it throws, onBack is never
-                // called and the screen stays open.
-                onBack()
+                DeletePondAction(viewModel, pond, onBack).delete()
             }
         },
         content = { androidx.compose.material3.Text("Delete", color = MaterialTheme.colorScheme.error) },

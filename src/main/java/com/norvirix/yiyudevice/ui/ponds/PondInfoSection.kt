@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.norvirix.yiyudevice.data.Pond
 
 @Composable
-private fun ColumnScope.PondInfoSection(pond: Pond?, pondId: String, position: String) {
+internal fun ColumnScope.PondInfoSection(pond: Pond?, pondId: String, position: String) {
     Text("添加位置", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
     Spacer(Modifier.height(12.dp))
     // When pond is null, the raw pondId is shown in place of a name.

@@ -1,6 +1,6 @@
 package com.norvirix.yiyudevice.ui.ponds
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.norvirix.yiyudevice.ui.AppViewModel
 
 /**
@@ -14,12 +14,9 @@ internal class PondsScreensLambda28(
     private val onScan: () -> Unit,
     private val onSave: () -> Unit,
     private val cellIndex: Int,
-) : (Composer, Int) -> Unit {
-    /**
-     * changed passes through untouched so SimpleDeployDeviceScreen receives the caller's
-     * recomposition flags; composer must be the one Compose supplies for this call.
-     */
-    override fun invoke(composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         SimpleDeployDeviceScreen(
             viewModel = viewModel,
             pondId = pondId,
@@ -28,8 +25,6 @@ internal class PondsScreensLambda28(
             onScan = onScan,
             onSave = onSave,
             cellIndex = cellIndex,
-            composer = composer,
-            changed = changed,
         )
     }
 }

@@ -16,7 +16,7 @@ import com.norvirix.yiyudevice.ui.AppViewModel
 private fun RowScope.SaveButtonLabel(state: State<AppViewModel.UiState>) {
     // While isScheduleSaving is true, a 20dp spinner with a 2dp stroke replaces the label text.
     // The text comes back once the flag clears.
-    if (uiState(state).isScheduleSaving) {
+    if (state.value.isScheduleSaving) {
         CircularProgressIndicator(
             modifier = Modifier.width(20.dp).height(20.dp),
             strokeWidth = 2.dp,

@@ -19,11 +19,11 @@ private suspend fun saveScheduleAction(
 ) {
     if (viewModel.saveSchedule(
             deviceId,
-            isEnabled(enabled),
-            currentActions(actions),
+            enabled.value,
+            actions.value,
         )
     ) {
         viewModel.loadSchedule(deviceId)
-        setToast(toast, ToastMessage("定时任务已保存"))
+        toast.value = ToastMessage("定时任务已保存")
     }
 }

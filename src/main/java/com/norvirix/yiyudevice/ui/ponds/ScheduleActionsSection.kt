@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.norvirix.yiyudevice.data.ScheduleAction
 
 /**
- * Every edit builds a new list and hands it to setActions instead of changing items in place. The
+ * Every edit builds a new list and hands it to actions instead of changing items in place. The
  * limit of 10 is written twice, in the header and on the add button, so keep both in step.
  */
 @Composable
@@ -29,47 +29,38 @@ private fun ColumnScope.ScheduleActionsSection(
     editingIndex: MutableState<Int?>,
 ) {
     Text(
-        "定时动作（${currentActions(actions).size}/10）",
+        "定时动作（${actions.value.size}/10）",
         style = MaterialTheme.typography.titleSmall,
         fontWeight = FontWeight.SemiBold,
     )
     Spacer(Modifier.height(8.dp))
 
-    if (currentActions(actions).isEmpty()) {
+    if (actions.value.isEmpty()) {
         Text(
             "暂无定时动作，点击下方「添加动作」。",
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     } else {
-        // Each callback re-reads currentActions when it fires rather than using the list captured
+        // Each callback re-reads actions.value when it fires rather than using the list captured
         // at render, so one row's edit does not undo another's. Deleting shifts later rows down by
         // one index.
-        currentActions(actions).forEachIndexed { index, action ->
+        actions.value.forEachIndexed { index, action ->
             ScheduleSlotRow(
                 action = action,
-                onEdit = { setEditingIndex(editingIndex, index) },
-                onValueChange = { on ->
-                    setActions(
-                        actions,
-                        currentActions(actions).mapIndexed { i, item ->
-                            if (i == index) item.copy(action = if (on) "on" else "off") else item
-                        },
-                    )
+                onTimeClick = { editingIndex.value = index },
+                onToggle = { on ->
+                    actions.value = actions.value.mapIndexed { i, item ->
+                        if (i == index) item.copy(action = if (on) "on" else "off") else item
+                    }
                 },
-                onEnabledChange = { enabled ->
-                    setActions(
-                        actions,
-                        currentActions(actions).mapIndexed { i, item ->
-                            if (i == index) item.copy(enabled = enabled) else item
-                        },
-                    )
+                onCheckedChange = { enabled ->
+                    actions.value = actions.value.mapIndexed { i, item ->
+                        if (i == index) item.copy(en = enabled) else item
+                    }
                 },
                 onDelete = {
-                    setActions(
-                        actions,
-                        currentActions(actions).filterIndexed { i, _ -> i != index },
-                    )
+                    actions.value = actions.value.filterIndexed { i, _ -> i != index }
                 },
             )
         }
@@ -80,12 +71,9 @@ private fun ColumnScope.ScheduleActionsSection(
     // grows the list past 10.
     TextButton(
         onClick = {
-            setActions(
-                actions,
-                currentActions(actions) + ScheduleAction(enabled = true, durationMinutes = 0, action = "on"),
-            )
+            actions.value = actions.value + ScheduleAction(en = true, minute = 0, action = "on")
         },
-        enabled = currentActions(actions).size < 10,
+        enabled = actions.value.size < 10,
     ) {
         Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))

@@ -22,7 +22,7 @@ import com.norvirix.yiyudevice.ui.AppViewModel
 
 // Body of the schedule screen's execution-log section card: shows up to 20 recent events.
 @Composable
-private fun ColumnScope.ScheduleEventsContent(scheduleState: State<AppViewModel.UiState>) {
+internal fun ColumnScope.ScheduleEventsContent(scheduleState: State<AppViewModel.UiState>) {
     Text("执行记录", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
     Spacer(Modifier.height(8.dp))
     // Rows follow the list order in state, capped at 20; an empty list leaves only the title.

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -58,25 +59,27 @@ import com.norvirix.yiyudevice.ui.common.AppToast
 import com.norvirix.yiyudevice.ui.common.ToastKind
 import com.norvirix.yiyudevice.ui.common.ToastMessage
 
-import kotlin.math.abs
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScheduleScreen(
     viewModel: AppViewModel,
     deviceId: String,
     onBack: () -> Unit,
 ) {
-    val state by viewModel.state.collectAsState()
+    val uiState = viewModel.state.collectAsState()
+    val state by uiState
     val scope = rememberCoroutineScope()
     // Keyed on deviceId so that switching devices resets the edit state and allows seeding again.
     var enabled by remember(deviceId) { mutableStateOf(false) }
     var slots by remember(deviceId) { mutableStateOf<List<ScheduleAction>>(emptyList()) }
     var seeded by remember(deviceId) { mutableStateOf(false) }
     var pickerIndex by remember { mutableStateOf<Int?>(null) }
-    var toast by remember { mutableStateOf<ToastMessage?>(null) }
+    val toastState = remember { mutableStateOf<ToastMessage?>(null) }
+    var toast by toastState
 
     LaunchedEffect(deviceId) {
         viewModel.loadSchedule(deviceId)
@@ -97,7 +100,7 @@ fun ScheduleScreen(
         topBar = {
             TopAppBar(
                 title = { Text("定时插座") },
-                navigationIcon = { BackNavigationIcon(onBack = onBack) },
+                navigationIcon = { ScheduleBackButton(onBack = onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = androidx.compose.material3.MaterialTheme.colorScheme.background),
             )
         },
@@ -166,7 +169,7 @@ fun ScheduleScreen(
                 ) { Text("清空") }
                 PrimaryButton(
                     text = "保存定时",
-                    isLoading = state.loading,
+                    isLoading = state.isScheduleSaving,
                     modifier = Modifier.weight(1f),
                     onClick = {
                         scope.launch {
@@ -184,6 +187,12 @@ fun ScheduleScreen(
                     },
                 )
             }
+            OutlinedButton(
+                onClick = { scope.launch { syncScheduleAction(viewModel, deviceId, toastState) } },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text("同步到设备") }
+
+            YiyuCard { ScheduleEventsContent(uiState) }
         }
     }
 
@@ -203,7 +212,7 @@ fun ScheduleScreen(
 }
 
 @Composable
-private fun ScheduleSlotRow(
+internal fun ScheduleSlotRow(
     action: ScheduleAction,
     onTimeClick: () -> Unit,
     onToggle: (Boolean) -> Unit,
@@ -341,40 +350,7 @@ private fun NumberWheel(
         ) {
             // 两端各补 WheelHalfRows 个占位行，使首尾数字也能显示在中间高亮格。
             items(WheelHalfRows) { Box(modifier = Modifier.height(WheelItemHeight)) }
-            items(list.size) { index ->
-                val d = abs(index - preciseIndex)
-                // 仅最接近中心的一格用大号主题色字；其余为小号灰字。
-                val isCenter = d < 0.5f
-                Box(
-                    modifier = Modifier
-                        .width(52.dp)
-                        .height(WheelItemHeight)
-                        .clickable {
-                            // The index here counts list values only, so scrolling it to the top
-                            // skips past the spacer rows and leaves that same value in the centre
-                            // row.
-                            scope.launch { listState.animateScrollToItem(index) }
-                        },
-                    contentAlignment = Alignment.Center,
-                ) {
-                    if (isCenter) {
-                        // 居中且大号：选中数字用主题色。
-                        Text(
-                            text = list[index].toString(),
-                            fontSize = 30.sp,
-                            fontWeight = FontWeight.ExtraBold,
-                            color = androidx.compose.material3.MaterialTheme.colorScheme.primary,
-                        )
-                    } else {
-                        // 其余一律小号灰字。
-                        Text(
-                            text = list[index].toString(),
-                            fontSize = 15.sp,
-                            color = Color(0xFF9AA3B2),
-                        )
-                    }
-                }
-            }
+            items(list.size) { index -> NumberWheelItem(index, preciseIndex, scope, listState, list) }
             items(WheelHalfRows) { Box(modifier = Modifier.height(WheelItemHeight)) }
         }
     }
