@@ -7,7 +7,7 @@ import com.norvirix.yiyudevice.ui.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ActivityReadAction(private val item: ActivityLog, private val viewModel: AppViewModel, private val scope: CoroutineScope, private val state: State<AppViewModel.UiState>) : () -> Unit {
+internal class ActivityReadAction(private val item: ActivityLog, private val viewModel: AppViewModel, private val scope: CoroutineScope, private val state: State<AppViewModel.UiState>) : () -> Unit {
     /**
      * Marks the item read locally, clears focus only when this item holds it, and launches the
      * read report in scope.

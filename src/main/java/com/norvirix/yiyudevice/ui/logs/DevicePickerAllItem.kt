@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 internal class DevicePickerAllItem(
     private val selected: String,
     private val onSelect: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) = DevicePickerRow("", "全部设备", selected.isEmpty(), onSelect)
+    operator fun invoke(itemScope: LazyItemScope) = DevicePickerRow("", "全部设备", selected.isEmpty(), onSelect)
 }

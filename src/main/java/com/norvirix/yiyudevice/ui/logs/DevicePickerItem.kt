@@ -8,9 +8,9 @@ internal class DevicePickerItem(
     private val aliases: Map<String, String>,
     private val selected: String,
     private val onSelect: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val deviceId = items[index]
         // Blank aliases fall back to the device id
         val alias = aliases[deviceId]?.ifBlank { null } ?: deviceId

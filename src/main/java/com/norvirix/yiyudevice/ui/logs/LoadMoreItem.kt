@@ -25,7 +25,7 @@ internal class LoadMoreItem(
             modifier = Modifier.fillMaxWidth(),
             enabled = !activityLoadingMore,
         ) {
-            Text(if (activityLoadingMore) "加载中…" else "加载更多")
+            LoadMoreLabel(activityLoadingMore)(this)
         }
     }
 

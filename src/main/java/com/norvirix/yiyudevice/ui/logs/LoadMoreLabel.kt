@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * The label follows the loadingMore value given at construction and needs a new instance when it
  * changes.
  */
-private class LoadMoreLabel(private val loadingMore: Boolean) {
+internal class LoadMoreLabel(private val loadingMore: Boolean) {
     @Composable
     operator fun invoke(scope: RowScope) {
         Text(if (loadingMore) "加载中…" else "加载更多")

@@ -1,11 +1,9 @@
 package com.norvirix.yiyudevice.ui.logs
 
-import kotlin.jvm.internal.Lambda
-
 class LogsContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     /**
      * Same index-to-item lookup as LogsItemKey, yielding a content type that may be null.
      */

@@ -23,9 +23,9 @@ internal class LogsHeaderItem(
     private val visibleUnread: Set<String>,
     private val scope: CoroutineScope,
     private val viewModel: AppViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // ── Header ──
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Text("运行日志", style = MaterialTheme.typography.headlineMedium, color = AppColors.DarkGreen,

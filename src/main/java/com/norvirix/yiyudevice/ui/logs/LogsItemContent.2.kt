@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.norvirix.yiyudevice.data.ActivityLog
+import com.norvirix.yiyudevice.data.DeviceDeployment
 import com.norvirix.yiyudevice.ui.AppViewModel
 
 class LogsItemContent(
@@ -12,7 +13,7 @@ class LogsItemContent(
     private val stateDelegate: State<AppViewModel.UiState>,
     private val viewModel: AppViewModel,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val onOpenDevice: (Any) -> Unit,
+    private val onOpenDevice: (DeviceDeployment) -> Unit,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -26,13 +27,13 @@ class LogsItemContent(
         // Focused only while the pending focus id equals this log's id.
         val focused = stateDelegate.value.pendingActivityFocusId == log.id
         // Only logs whose device is still deployed get an "open device" action
-        val openDevice: (() -> Unit)? = device?.let { deployment -> { onOpenDevice(deployment) } }
+        val openDevice: (() -> Unit)? = device?.let { OpenDeviceAction(onOpenDevice, it) }
         ActivityRow(
             log = log,
             unread = unread,
             focused = focused,
             onOpenDevice = openDevice,
-            onOpen = { openActivity(log, viewModel, scope, stateDelegate) },
+            onOpen = ActivityReadAction(log, viewModel, scope, stateDelegate),
         )
     }
 }

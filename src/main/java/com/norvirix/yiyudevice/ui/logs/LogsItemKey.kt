@@ -1,11 +1,9 @@
 package com.norvirix.yiyudevice.ui.logs
 
-import kotlin.jvm.internal.Lambda
-
 class LogsItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : Function1<Int, Any> {
     /**
      * Maps a list index to its item's key. The index must lie within items.
      */

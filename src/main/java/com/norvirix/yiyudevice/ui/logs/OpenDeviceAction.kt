@@ -5,6 +5,6 @@ import com.norvirix.yiyudevice.data.DeviceDeployment
 /**
  * Binds one deployment so the callback fits a no-argument click handler.
  */
-private class OpenDeviceAction(private val onOpenDevice: (DeviceDeployment) -> Unit, private val deployment: DeviceDeployment) : () -> Unit {
+internal class OpenDeviceAction(private val onOpenDevice: (DeviceDeployment) -> Unit, private val deployment: DeviceDeployment) : () -> Unit {
     override fun invoke() { onOpenDevice(deployment) }
 }

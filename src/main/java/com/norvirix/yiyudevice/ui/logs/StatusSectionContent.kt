@@ -28,9 +28,9 @@ import com.norvirix.yiyudevice.ui.common.StatusPill
  */
 internal class StatusSectionContent(
     private val state: State<AppViewModel.UiState>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("今日概览", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
             // Takes all leftover width, pushing the total pill to the right edge.

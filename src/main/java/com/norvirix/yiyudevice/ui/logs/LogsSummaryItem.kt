@@ -10,12 +10,12 @@ import com.norvirix.yiyudevice.ui.common.SectionCard
 /**
  * Wraps the status section in a card as one lazy-list item; the item scope goes unused.
  */
-internal class LogsItemContent(
+internal class LogsSummaryItem(
     private val state: State<AppViewModel.UiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
-        SectionCard(child = StatusSectionContent(state))
+    operator fun invoke(itemScope: LazyItemScope) {
+        SectionCard { StatusSectionContent(state)(this) }
     }
 
 }
