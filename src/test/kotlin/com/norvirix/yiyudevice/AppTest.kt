@@ -1,5 +1,6 @@
 package com.norvirix.yiyudevice
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -7,6 +8,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.norvirix.yiyudevice.stub.StubServer
 import com.norvirix.yiyudevice.ui.AppViewModel
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -17,11 +20,17 @@ import org.robolectric.annotation.Config
 /**
  * Base of the job tests: the server stand-in runs in-process, the app is pointed at it and
  * MainActivity is launched by Robolectric as Android would.
+ *
+ * [effects] becomes the compose rule's effect context. The default (unconfined) resumes a screen's
+ * coroutine on the network thread, so a screen that navigates after a network call (login, register,
+ * save) fails there; a StandardTestDispatcher runs it on the main thread, as Android does, from the
+ * test clock, which only waiting moves (wait for each node, e.g. with waitForText).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
-abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+@OptIn(ExperimentalTestApi::class)
+abstract class AppTest(effects: CoroutineContext = EmptyCoroutineContext) {
+    @get:Rule val compose = createEmptyComposeRule(effects)
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var model: AppViewModel
 
@@ -38,7 +47,8 @@ abstract class AppTest {
     fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { model = ViewModelProvider(it)[AppViewModel::class.java] }
-        compose.waitUntil(10_000) { !model.state.value.isBootstrapping }
+        // waitForIdle runs the main looper, where each network reply of the bootstrap resumes.
+        compose.waitUntil(10_000) { compose.waitForIdle(); !model.state.value.isBootstrapping }
     }
 
     /** Waits until [text] shows somewhere on the screen. */
