@@ -35,7 +35,7 @@ class AppStart {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             lateinit var model: AppViewModel
             scenario.onActivity { model = ViewModelProvider(it)[AppViewModel::class.java] }
-            compose.waitUntil(10_000) { !model.state.value.isBootstrapping }
+            compose.waitUntil(10_000) { compose.waitForIdle(); !model.state.value.isBootstrapping }
             compose.waitForIdle()
             println("start screen:")
             val lines = mutableListOf<String>()
