@@ -1,5 +1,6 @@
 package com.norvirix.yiyudevice
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +13,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -38,12 +40,18 @@ abstract class AppTest {
     fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { model = ViewModelProvider(it)[AppViewModel::class.java] }
-        compose.waitUntil(10_000) { !model.state.value.isBootstrapping }
+        waitFor { !model.state.value.isBootstrapping }
     }
+
+    /**
+     * Waits until [condition] holds. compose.waitUntil does not run the main looper's queue, where
+     * view-model work resumed from IO threads waits, so each check idles it first.
+     */
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     /** Waits until [text] shows somewhere on the screen. */
     fun waitForText(text: String, substring: Boolean = false) {
-        compose.waitUntil(10_000) {
+        waitFor {
             compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
     }

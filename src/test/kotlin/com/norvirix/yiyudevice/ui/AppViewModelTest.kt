@@ -8,10 +8,10 @@ import com.norvirix.yiyudevice.data.Prefs
 import com.norvirix.yiyudevice.data.ScheduleAction
 import com.norvirix.yiyudevice.data.YiYuApi
 import com.norvirix.yiyudevice.stub.StubServer
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
-import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -177,9 +177,11 @@ class AppViewModelTest {
         assertEquals(20, ui.activity.size)
         assertTrue(ui.hasMoreActivity)
 
-        val page = launch { vm.loadMoreActivity() }
-        yield() // the page request is now in flight
-        vm.setActivityCategory("all")
+        // The stand-in answers under its monitor: holding it keeps the page request in flight
+        // until the filter has changed (a yield alone lets a fast answer land first).
+        val page = synchronized(StubServer) {
+            launch(start = CoroutineStart.UNDISPATCHED) { vm.loadMoreActivity() }.also { vm.setActivityCategory("all") }
+        }
         page.join()
         assertEquals(20, ui.activity.size)
         assertFalse(ui.isActivityLoadingMore)
