@@ -55,7 +55,8 @@ class LogsJobsTest : AppTest() {
         compose.onAllNodesWithText("日志").onFirst().performClick()
         waitForText("设备电源中断")
         assertTrue(top("设备电源中断") < top("老王远程断开电源") && top("老王远程断开电源") < top("老王远程接通电源"))
-        // The today summary's texts in order: each count above its category.
+        // The today summary (it follows the rows) in order: each count above its category.
+        waitForText("共 27")
         assertEquals(listOf("今日概览", "共 27", "2", "操作", "1", "告警", "23", "设备", "1", "账户"), cardTexts("今日概览").take(10))
 
         chip("告警")
