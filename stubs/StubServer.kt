@@ -98,6 +98,8 @@ object StubServer {
     private var releaseNotes: String? = null
     /** The stand-in's time: schedule runs, timestamps and "today" follow it. */
     var clock: Clock = Clock.systemDefaultZone()
+    /** While true every request fails with 503, as when the phone cannot reach the server. */
+    @Volatile var unreachable = false
 
     // ---------------------------------------------------------------- In-process control
 
@@ -124,7 +126,7 @@ object StubServer {
         listOf(users, farms, ponds, devices, schedules, sessions, resetCodes, commands).forEach { it.clear() }
         listOf(activities, alarmJobs, alarmRecords, batchItems, pushTokens, resetEmails).forEach { it.clear() }
         latestVersion = BuildConfig.VERSION_NAME; updateUrl = null; releaseNotes = null
-        clock = Clock.systemDefaultZone()
+        clock = Clock.systemDefaultZone(); unreachable = false
     }
 
     @Synchronized fun user(phone: String): User? = users.values.firstOrNull { it.phone == phone }
@@ -190,6 +192,7 @@ object StubServer {
 
     private fun handle(ex: HttpExchange) {
         val (code, out) = try {
+            if (unreachable) throw Fail(503, "网络不可用")
             200 to synchronized(this) { route(ex) }
         } catch (e: Fail) {
             e.code to mapOf("error" to e.message)

@@ -1,5 +1,6 @@
 package com.norvirix.yiyudevice
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +13,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -38,12 +40,19 @@ abstract class AppTest {
     fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { model = ViewModelProvider(it)[AppViewModel::class.java] }
-        compose.waitUntil(10_000) { !model.state.value.isBootstrapping }
+        compose.waitUntil(10_000) { idleMain(); !model.state.value.isBootstrapping }
     }
+
+    /**
+     * Runs what other threads posted to the main looper (network replies resuming the view model):
+     * compose.waitUntil only sleeps between checks, and the looper otherwise runs only with a frame.
+     */
+    fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Waits until [text] shows somewhere on the screen. */
     fun waitForText(text: String, substring: Boolean = false) {
         compose.waitUntil(10_000) {
+            idleMain()
             compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
     }
