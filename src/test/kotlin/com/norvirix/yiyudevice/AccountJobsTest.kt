@@ -22,7 +22,6 @@ import com.norvirix.yiyudevice.data.Prefs
 import com.norvirix.yiyudevice.data.YiYuApi
 import com.norvirix.yiyudevice.stub.StubServer
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -31,7 +30,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-class AccountJobsTest : AppTest(StandardTestDispatcher()) {
+class AccountJobsTest : AppTest() {
     private val phone = "13800000001"
     private val email = "wang@example.com"
 

@@ -9,8 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.norvirix.yiyudevice.stub.StubServer
 import com.norvirix.yiyudevice.ui.AppViewModel
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -23,16 +22,14 @@ import org.robolectric.annotation.Config
  * Base of the job tests: the server stand-in runs in-process, the app is pointed at it and
  * MainActivity is launched by Robolectric as Android would.
  *
- * [effects] becomes the compose rule's effect context. The default (unconfined) resumes a screen's
- * coroutine on the network thread, so a screen that navigates after a network call (login, register,
- * save) fails there; a StandardTestDispatcher runs it on the main thread, as Android does, from the
- * test clock, which only waiting moves (wait for each node, e.g. with waitForText).
+ * Screen effects (LaunchedEffect, rememberCoroutineScope) run on the main thread, as on a device;
+ * the compose rule's default would resume them on the network thread after a request.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @OptIn(ExperimentalTestApi::class)
-abstract class AppTest(effects: CoroutineContext = EmptyCoroutineContext) {
-    @get:Rule val compose = createEmptyComposeRule(effects)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var model: AppViewModel
 

@@ -1,8 +1,6 @@
 package com.norvirix.yiyudevice
 
 import android.os.Looper
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
@@ -46,7 +43,6 @@ class DeviceJobsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); shown(text)
     }
 
-    @After fun mainThreadCheckBack() = ArchTaskExecutor.getInstance().setDelegate(null)
 
     @Test
     fun deviceDetailSwitchesOnConfirmationSetsAndClearsAliasAndDeletes() {
@@ -89,9 +85,6 @@ class DeviceJobsTest : AppTest() {
         assertNull(StubServer.device("12345678")!!.alias)
 
         compose.onNode(hasText("删除设备") and hasClickAction()).performScrollTo().performClick()
-        // The compose test rule resumes the screen's coroutine on the thread that got the reply (a
-        // device resumes it on the main thread), so its onBack must pass the lifecycle's thread check.
-        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() { override fun isMainThread() = true })
         click("删除")
         waitFor { StubServer.device("12345678")!!.pondId == null }
         waitForText("添加设备")

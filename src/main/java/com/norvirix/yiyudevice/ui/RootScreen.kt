@@ -118,13 +118,13 @@ fun RootScreen(viewModel: AppViewModel) {
             }
             return@LaunchedEffect
         }
+        viewModel.focusActivity(eventId, route.deviceId)
         // Popping to ponds without removing it keeps ponds at the bottom of the stack, so back
         // from logs returns there.
         nav.navigate("logs") {
             popUpTo("ponds") { inclusive = false }
             launchSingleTop = true
         }
-        viewModel.focusActivity(eventId, route.deviceId)
         NotificationRouter.consume(route.nonce)
     }
 
