@@ -567,6 +567,7 @@ class AppViewModel : ViewModel() {
             // The local rename matches on id, but the server call below passes pondId.
             val ponds = _state.value.ponds.map { if (it.id == pond.id) it.copy(name = name) else it }
             _state.value = _state.value.copy(ponds = ponds)
+            saveAnonymousPonds(ponds)
             return true
         }
         return try {
@@ -617,6 +618,7 @@ class AppViewModel : ViewModel() {
             current[pond.id] = newRows
             saveAnonymousPondRows(current)
             _state.value = _state.value.copy(ponds = _state.value.ponds.map { if (it.id == pond.id) it.copy(cellRows = newRows) else it })
+            saveAnonymousPonds(_state.value.ponds)
             return true
         }
         return try {
