@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @OptIn(ExperimentalTestApi::class)
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main.immediate)
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var model: AppViewModel
 

@@ -1,6 +1,5 @@
 package com.norvirix.yiyudevice
 
-import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -15,11 +14,9 @@ import com.norvirix.yiyudevice.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 10 job 2: farms of a signed-in user, and sharing one with another account. */
 class FarmJobsTest : AppTest() {
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
     private fun tap(text: String, index: Int = 0) = compose.onAllNodes(hasText(text) and hasClickAction())[index].performClick()
     private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
     private fun openFarmMenu(current: String) = tap(current)
@@ -57,7 +54,7 @@ class FarmJobsTest : AppTest() {
         type("三场")
         tap("保存")
         val farm = StubServer.farms.values.single { it.name != "默认养殖场" }
-        until { farm.name == "三场" }
+        waitFor { farm.name == "三场" }
         manage()
         tap("分享", 1)
         type("13800000002")
@@ -81,6 +78,6 @@ class FarmJobsTest : AppTest() {
         manage()
         tap("删除", 1)
         tap("Delete")
-        until { farm.id !in StubServer.farms }
+        waitFor { farm.id !in StubServer.farms }
     }
 }

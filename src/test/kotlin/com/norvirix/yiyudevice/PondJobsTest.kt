@@ -2,7 +2,6 @@ package com.norvirix.yiyudevice
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
@@ -28,10 +27,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import androidx.compose.ui.test.TouchInjectionScope
+import java.time.Duration
 
 /** Issue 10 jobs 1–5: ponds as a guest and signed in, adding devices to cells and dragging them. */
 class PondJobsTest : AppTest() {
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
     private fun tap(text: String) = button(text).performClick()
     private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
@@ -47,10 +48,11 @@ class PondJobsTest : AppTest() {
     }
     private fun renamePond(from: String, to: String) {
         scrollTo(from)
-        compose.onNodeWithText(from).performTouchInput { longClick() }
+        longPress(compose.onNodeWithText(from)) // the rename dialog opens while the pointer is down
         type(to)
         tap("确认")
         waitForText(to)
+        compose.onNodeWithText(to).performTouchInput { cancel() } // the pointer held since the long press
     }
     private fun addDevice(id: String) {
         compose.onAllNodesWithText("添加设备")[0].performClick()
@@ -67,7 +69,7 @@ class PondJobsTest : AppTest() {
         repeat(7) {
             scrollTo("添加鱼塘")
             tap("添加鱼塘")
-            until { model.state.value.ponds.size == 6 + it }
+            waitFor { model.state.value.ponds.size == 6 + it }
         }
         scrollTo("已达上限（12 个鱼塘）")
         button("已达上限（12 个鱼塘）").assertIsNotEnabled()
@@ -76,7 +78,7 @@ class PondJobsTest : AppTest() {
         tap("12号鱼塘")
         menu("删除鱼塘")
         tap("Delete")
-        until { model.state.value.ponds.size == 11 }
+        waitFor { model.state.value.ponds.size == 11 }
         scrollTo("添加鱼塘")
         button("添加鱼塘").assertIsEnabled()
 
@@ -121,7 +123,7 @@ class PondJobsTest : AppTest() {
         assertEquals(5, pond.cellRows)
         menu("移动到其他养殖场")
         compose.onNodeWithText("二场").performClick()
-        until { pond.farmId == farm2 }
+        waitFor { pond.farmId == farm2 }
         menu("删除鱼塘")
         tap("Delete")
         waitForText("1号鱼塘")
@@ -184,20 +186,25 @@ class PondJobsTest : AppTest() {
 
         drag(compose.onNodeWithText("智能开关 (0001)"), compose.onAllNodesWithText("添加设备")[2]) // cell 4
         // the empty cells turn enabled again once the app's move is done
-        until { a.cellIndex == 4 && compose.onAllNodes(hasText("添加设备") and isNotEnabled()).fetchSemanticsNodes().isEmpty() }
+        waitFor { a.cellIndex == 4 && compose.onAllNodes(hasText("添加设备") and isNotEnabled()).fetchSemanticsNodes().isEmpty() }
         drag(compose.onNodeWithText("智能开关 (0001)"), compose.onNodeWithText("智能开关 (0002)"))
-        until { a.cellIndex == 1 && b.cellIndex == 4 }
+        waitFor { a.cellIndex == 1 && b.cellIndex == 4 }
     }
 
     private fun drag(from: SemanticsNodeInteraction, to: SemanticsNodeInteraction) {
         val start = from.fetchSemanticsNode().boundsInRoot
         val end = to.fetchSemanticsNode().boundsInRoot
-        from.performTouchInput {
-            down(center)
-            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+        longPress(from) {
             moveTo(center + Offset(0f, 20f))
             moveTo(end.center - start.topLeft)
             up()
         }
+    }
+
+    /** Holds the pointer down until the long-press timeout (a delay on the main looper) fires, then runs [then]. */
+    private fun longPress(node: SemanticsNodeInteraction, then: (TouchInjectionScope.() -> Unit)? = null) {
+        node.performTouchInput { down(center) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        then?.let { node.performTouchInput(it) }
     }
 }
