@@ -16,6 +16,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.time.Clock
+import java.time.LocalDate
+import java.time.ZoneId
 import java.time.Duration
 
 class ScheduleJobsTest : AppTest() {
@@ -25,6 +27,9 @@ class ScheduleJobsTest : AppTest() {
     @Test
     fun scheduleSavedReopenedSyncedRunClearedAndStaleSaveRefused() {
         val id = "12345678"
+        // The stand-in's devices keep noon until a day passes, whatever the time of this run.
+        val noon = Clock.fixed(LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault())
+        StubServer.clock = noon
         runBlocking {
             YiYuApi.register("13800000001", null, "pw", "老王")
             YiYuApi.addDevice(id, YiYuApi.ponds().rows!!.first().pondId, 0)
@@ -57,7 +62,7 @@ class ScheduleJobsTest : AppTest() {
         waitForText("已同步到设备")
         assertEquals("synced", StubServer.schedules.getValue(id).syncStatus)
         // A day passes for the device: it runs both times once.
-        StubServer.clock = Clock.offset(Clock.systemDefaultZone(), Duration.ofDays(1))
+        StubServer.clock = Clock.offset(noon, Duration.ofDays(1))
 
         compose.onNodeWithContentDescription("返回").performClick()
         waitForText("已开启")
