@@ -72,9 +72,10 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun loginByPhoneLoadsAccountPondsWrongPasswordShowsMessageLogoutReturnsToGuest() {
+    fun loginByPhoneLoadsAccountPondsWrongPasswordShowsMessageLogoutReturnsToGuestPonds() {
         account(withDevice = true)
         launch()
+        click("添加鱼塘"); waitForText("6号鱼塘")
         login(phone, "bad")
         waitForText("账号或密码错误"); click("知道了")
         type("密码", "pw1"); click("登录")
@@ -84,7 +85,7 @@ class AccountJobsTest : AppTest() {
         tab("我的"); click("退出登录")
         waitForText("确认退出登录？"); click("退出")
         waitForText("匿名访问")
-        tab("鱼塘"); waitForText("1号鱼塘")
+        tab("鱼塘"); waitForText("6号鱼塘")
         gone("东塘"); gone("1 台设备")
     }
 

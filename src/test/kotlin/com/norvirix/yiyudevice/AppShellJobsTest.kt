@@ -3,7 +3,6 @@ package com.norvirix.yiyudevice
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -68,12 +67,15 @@ class AppShellJobsTest : AppTest() {
         scenario.moveToState(Lifecycle.State.CREATED)
         synchronized(StubServer) { StubServer.farms[shared]!!.shares.add(StubServer.user(phone)!!.id) }
         StubServer.raiseFault("11110001", "power_lost")
+        StubServer.setLatestVersion("1.7.0")
         scenario.moveToState(Lifecycle.State.RESUMED)
+        // The first start's check found the app's own version and showed nothing, so it ran again
+        // on the return (a notice for 1.6.9 would have ended the checks and named 1.6.9 here).
+        waitForText("当前版本 1.6.9，最新版本 1.7.0。", substring = true)
+        tap("稍后")
         waitForText("1 台告警")
         tap("默认养殖场")
         waitForText("对面渔场", substring = true)
-        // The stand-in's version is the app's own: no update dialog on either start.
-        compose.onAllNodesWithText("发现新版本").assertCountEquals(0)
     }
 
     @Test
@@ -90,7 +92,7 @@ class AppShellJobsTest : AppTest() {
     }
 
     @Test
-    fun notificationTestPostsAnAlarmWhoseTapOpensTheLogsOnItsEventAndClearRemovesIt() {
+    fun notificationTestPostsAnAlarmWhoseTapOpensTheLogsOnItsEventAlsoFromAColdStartAndClearRemovesIt() {
         signUp()
         // The test notification is about device 00000031; here it is this account's device.
         runBlocking { YiYuApi.addDevice("00000031", YiYuApi.ponds().rows!![2].pondId, 0) }
@@ -124,5 +126,11 @@ class AppShellJobsTest : AppTest() {
         tap("清除通知")
         waitForText("已清除通知")
         assertTrue(manager.allNotifications.isEmpty())
+
+        // The same tap when it starts the app: handled once the start-up load has signed the user in.
+        scenario.close()
+        launch(tapIntent)
+        waitForText("运行日志")
+        compose.onNode(hasText("00000031") and isSelectable()).assertIsSelected()
     }
 }

@@ -1,5 +1,6 @@
 package com.norvirix.yiyudevice
 
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -42,9 +43,9 @@ abstract class AppTest {
         if (::scenario.isInitialized) scenario.close()
     }
 
-    /** Launches the app and waits until its bootstrap is done. */
-    fun launch() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+    /** Launches the app (with [intent], as a notification tap does) and waits until its bootstrap is done. */
+    fun launch(intent: Intent? = null) {
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
         scenario.onActivity { model = ViewModelProvider(it)[AppViewModel::class.java] }
         waitFor { !model.state.value.isBootstrapping }
     }

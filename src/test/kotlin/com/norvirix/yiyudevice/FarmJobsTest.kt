@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Issue 10 job 2: farms of a signed-in user, and sharing one with another account. */
+/** Farms of a signed-in user, and sharing one with another account. */
 class FarmJobsTest : AppTest() {
     private fun tap(text: String, index: Int = 0) = compose.onAllNodes(hasText(text) and hasClickAction())[index].performClick()
     private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)

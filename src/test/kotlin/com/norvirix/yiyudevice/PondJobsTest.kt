@@ -31,7 +31,7 @@ import android.os.Looper
 import androidx.compose.ui.test.TouchInjectionScope
 import java.time.Duration
 
-/** Issue 10 jobs 1–5: ponds as a guest and signed in, adding devices to cells and dragging them. */
+/** Ponds as a guest and signed in, adding devices to cells and dragging them. */
 class PondJobsTest : AppTest() {
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
     private fun tap(text: String) = button(text).performClick()
@@ -64,7 +64,7 @@ class PondJobsTest : AppTest() {
     private fun signIn() = runBlocking { YiYuApi.register("13800000001", null, "pw", "老王") }
 
     @Test
-    fun guestPondsUpToTheCapAndTheirChangesSurviveARestart() {
+    fun guestPondsUpToTheCapAndTheirChangesSurviveARestartAndAnOfflineStart() {
         launch()
         repeat(7) {
             scrollTo("添加鱼塘")
@@ -100,6 +100,13 @@ class PondJobsTest : AppTest() {
         tap("东塘")
         waitForText("1/15")
         compose.onNodeWithText("智能开关 (5678)").assertExists()
+
+        // A start with the server unreachable shows the same stored ponds.
+        scenario.close()
+        StubServer.unreachable = true
+        launch()
+        expectError("网络不可用")
+        scrollTo("东塘")
     }
 
     @Test

@@ -123,10 +123,11 @@ class AppViewModel : ViewModel() {
                 PushTokenStore.syncIfPossible(_state.value.isAuthenticated)
                 BadgeManager.syncBadgeFromServer(isAuthenticated = _state.value.isAuthenticated)
             } catch (err: Exception) {
-                // Fall back to the locally stored anonymous deployments.
+                // Fall back to the locally stored anonymous deployments and the ponds they sit in.
                 _state.value = _state.value.copy(
                     user = null,
                     deployments = readAnonymousDeployments(),
+                    ponds = readAnonymousPonds(),
                 )
                 report(err)
             } finally {
@@ -324,7 +325,7 @@ class AppViewModel : ViewModel() {
         _state.value = _state.value.copy(
             user = null,
             deployments = emptyList(),
-            ponds = Pond.defaults,
+            ponds = readAnonymousPonds(),
             farms = listOf(Farm()),
             selectedFarmId = "farm-default",
             statuses = emptyMap(),
@@ -359,11 +360,11 @@ class AppViewModel : ViewModel() {
         activityRequestGeneration += 1
         lastSuccessfulStatusRefreshAtMs = null
         // Unlike account removal, devices are refilled from readAnonymousDeployments instead of
-        // being emptied.
+        // being emptied; the ponds come from the stored guest list in both.
         _state.value = _state.value.copy(
             user = null,
             deployments = readAnonymousDeployments(),
-            ponds = Pond.defaults,
+            ponds = readAnonymousPonds(),
             farms = listOf(Farm()),
             selectedFarmId = "farm-default",
             statuses = emptyMap(),
@@ -611,8 +612,8 @@ class AppViewModel : ViewModel() {
             _state.value = _state.value.copy(errorMessage = "第 ${pond.rowOf(overflow.cellIndex)} 行还有设备，请先移除该行的设备")
             return false
         }
-        // Anonymous resizing saves the count into the whole stored map and changes only the
-        // matching pond in state.
+        // Anonymous resizing saves the count into the whole stored map, changes only the matching
+        // pond in state and saves the pond list.
         if (_state.value.user == null) {
             val current = readAnonymousPondRows().toMutableMap()
             current[pond.id] = newRows

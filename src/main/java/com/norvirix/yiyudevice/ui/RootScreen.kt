@@ -101,8 +101,9 @@ fun RootScreen(viewModel: AppViewModel) {
         onDispose { auth.lifecycle.removeObserver(obs) }
     }
 
-    // Notification tap: open logs and focus the event.
-    LaunchedEffect(pendingRoute?.nonce) {
+    // Notification tap: open logs and focus the event, once the start-up load has set the user.
+    LaunchedEffect(pendingRoute?.nonce, ui.isBootstrapping) {
+        if (ui.isBootstrapping) return@LaunchedEffect
         val route = pendingRoute ?: return@LaunchedEffect
         val eventId = route.eventId
         // With no event id, or no signed-in user, the handler only opens the logs tab. Activity

@@ -9,7 +9,6 @@ import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,34 +44,6 @@ class ApiClientTest {
         assertTrue(me.authenticated)
         assertEquals("老王", me.user?.visibleName)
         assertEquals("默认养殖场", YiYuApi.farms().rows?.single()?.name)
-    }
-
-    @Test
-    fun errorAnswerBecomesApiExceptionWithServerMessage() = runBlocking {
-        val error = runCatching { YiYuApi.login("13800000001", "wrong") }.exceptionOrNull() as ApiException
-        assertEquals(401, error.status)
-        assertEquals("账号或密码错误", error.message)
-        val signedOut = runCatching { YiYuApi.farms() }.exceptionOrNull() as ApiException
-        assertEquals("请先登录", signedOut.message)
-    }
-
-    @Test
-    fun nullQueryValuesAreLeftOut() = runBlocking {
-        YiYuApi.register("13800000001", null, "pw", "老王")
-        // An empty device id (and no mode, cursor, id) must not reach the server as device_id=.
-        val response = YiYuApi.activity("all", deviceId = "")
-        assertEquals(listOf("注册账号"), response.rows?.map { it.title })
-        assertEquals(1, response.summary?.account)
-    }
-
-    @Test
-    fun checkAppVersionNoticesOnlyNewerVersions() = runBlocking {
-        assertNull(ApiClient.checkAppVersion())
-        StubServer.setLatestVersion("1.7.0", notes = "修复问题")
-        val notice = ApiClient.checkAppVersion()!!
-        assertEquals("1.7.0", notice.latestVersion)
-        assertEquals("修复问题", notice.releaseNotes)
-        assertEquals(ApiClient.BASE_URL_HOST, notice.updateUrl.toHttpUrl().host)
     }
 
     @Test

@@ -29,6 +29,8 @@ import com.norvirix.yiyudevice.ui.AppViewModel
 import com.norvirix.yiyudevice.ui.Routes
 import com.norvirix.yiyudevice.ui.common.CardDivider
 import com.norvirix.yiyudevice.ui.common.SectionCard
+import com.norvirix.yiyudevice.ui.common.fieldDialogModifier
+import com.norvirix.yiyudevice.ui.common.fieldDialogProperties
 import com.norvirix.yiyudevice.ui.theme.AppColors
 import kotlinx.coroutines.launch
 

@@ -37,20 +37,11 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.DialogProperties
 import com.norvirix.yiyudevice.R
 import com.norvirix.yiyudevice.ui.theme.AppColors
 
 internal const val TERMS_URL = "https://app.example/app/terms/"
 internal const val PRIVACY_URL = "https://app.example/app/privacy/"
-
-/**
- * For dialogs that hold a text field: a full-width window with side margins. A dialog window of
- * the platform's default width with a text field in it never settles under Robolectric at widths
- * above 320dp (robolectric issue 8460), which would stall every UI test of these dialogs.
- */
-internal val fieldDialogProperties = DialogProperties(usePlatformDefaultWidth = false)
-internal val fieldDialogModifier = Modifier.padding(horizontal = 24.dp)
 
 /** Back button, optional icon and the title; [actions] sit at the end. */
 @Composable

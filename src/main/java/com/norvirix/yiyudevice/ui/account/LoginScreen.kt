@@ -23,6 +23,8 @@ import androidx.compose.ui.unit.dp
 import com.norvirix.yiyudevice.data.Prefs
 import com.norvirix.yiyudevice.ui.AppViewModel
 import com.norvirix.yiyudevice.ui.common.SectionCard
+import com.norvirix.yiyudevice.ui.common.fieldDialogModifier
+import com.norvirix.yiyudevice.ui.common.fieldDialogProperties
 import com.norvirix.yiyudevice.ui.theme.AppColors
 import kotlinx.coroutines.launch
 

@@ -48,12 +48,13 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.DialogProperties
 import com.norvirix.yiyudevice.data.CurrentCurve
 import com.norvirix.yiyudevice.data.CurrentSample
 import com.norvirix.yiyudevice.ui.AppViewModel
 import com.norvirix.yiyudevice.ui.common.EmptyState
 import com.norvirix.yiyudevice.ui.common.SectionCard
+import com.norvirix.yiyudevice.ui.common.fieldDialogModifier
+import com.norvirix.yiyudevice.ui.common.fieldDialogProperties
 import com.norvirix.yiyudevice.ui.theme.AppColors
 import kotlinx.coroutines.launch
 
@@ -188,8 +189,8 @@ fun DeviceDetailScreen(
                 }) { Text("保存") }
             },
             dismissButton = { TextButton(onClick = { showAliasEditor.value = false; aliasError = null }) { Text("取消") } },
-            // A text field in a platform-width dialog never settles under Robolectric at w411dp (its issue 8460).
-            properties = DialogProperties(usePlatformDefaultWidth = false),
+            modifier = fieldDialogModifier,
+            properties = fieldDialogProperties,
         )
     }
     if (showDelete && deployment != null) {

@@ -35,12 +35,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.DialogProperties
 import com.norvirix.yiyudevice.data.DeviceDeployment
 import com.norvirix.yiyudevice.data.Pond
 import com.norvirix.yiyudevice.data.PondGrid
 import com.norvirix.yiyudevice.ui.AppViewModel
 import com.norvirix.yiyudevice.ui.common.EmptyState
+import com.norvirix.yiyudevice.ui.common.fieldDialogModifier
+import com.norvirix.yiyudevice.ui.common.fieldDialogProperties
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -119,8 +120,8 @@ fun PondDetailScreen(
             },
             confirmButton = { PondRenameButton(scope, viewModel, pond, renameText, showRename)() },
             dismissButton = { TextButton(onClick = { showRename.value = false }) { Text("取消") } },
-            // A text field in a platform-width dialog never settles under Robolectric at w411dp (its issue 8460).
-            properties = DialogProperties(usePlatformDefaultWidth = false),
+            modifier = fieldDialogModifier,
+            properties = fieldDialogProperties,
         )
     }
     if (showDeletePond.value) {

@@ -26,13 +26,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.DialogProperties
 import com.norvirix.yiyudevice.data.DeviceDeployment
 import com.norvirix.yiyudevice.data.Farm
 import com.norvirix.yiyudevice.data.FarmShare
 import com.norvirix.yiyudevice.data.Pond
 import com.norvirix.yiyudevice.data.YiYuApi
 import com.norvirix.yiyudevice.ui.AppViewModel
+import com.norvirix.yiyudevice.ui.common.fieldDialogModifier
+import com.norvirix.yiyudevice.ui.common.fieldDialogProperties
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -81,8 +82,8 @@ fun PondsScreen(model: AppViewModel, onPondClick: (Pond) -> Unit, onDeviceClick:
             },
             dismissButton = { TextButton(onClick = { renamingPond.value = null }) { Text("取消") } },
             title = { Text("重命名鱼塘") },
-            modifier = FieldDialogModifier,
-            properties = FieldDialogProperties,
+            modifier = fieldDialogModifier,
+            properties = fieldDialogProperties,
             text = { NameField(renameText, "鱼塘名称") },
         )
     }
@@ -140,8 +141,8 @@ fun PondsScreen(model: AppViewModel, onPondClick: (Pond) -> Unit, onDeviceClick:
             },
             dismissButton = { TextButton(onClick = { showFarmEditor.value = false }) { Text("取消") } },
             title = { Text(if (editingFarm.value == null) "新建养殖场" else "重命名养殖场") },
-            modifier = FieldDialogModifier,
-            properties = FieldDialogProperties,
+            modifier = fieldDialogModifier,
+            properties = fieldDialogProperties,
             text = { NameField(farmName, "养殖场名称") },
         )
     }
@@ -160,11 +161,6 @@ fun PondsScreen(model: AppViewModel, onPondClick: (Pond) -> Unit, onDeviceClick:
         ShareFarmDialog(farm, scope, sharingFarm, sharePhone, shareRows, shareMessage, shareBusy)
     }
 }
-
-// Dialogs holding a text field size themselves (AlertDialog keeps its 280–560dp width): with the
-// platform's default dialog width such a dialog never settles under Robolectric at widths above 320dp.
-private val FieldDialogProperties = DialogProperties(usePlatformDefaultWidth = false)
-private val FieldDialogModifier = Modifier.padding(horizontal = 24.dp)
 
 @Composable
 private fun NameField(text: MutableState<String>, label: String) {
@@ -199,8 +195,8 @@ private fun ShareFarmDialog(
         },
         dismissButton = { TextButton(onClick = { sharingFarm.value = null }) { Text("关闭") } },
         title = { Text("分享「${farm.name}」") },
-        modifier = FieldDialogModifier,
-        properties = FieldDialogProperties,
+        modifier = fieldDialogModifier,
+        properties = fieldDialogProperties,
         text = {
             Column {
                 val muted = MaterialTheme.colorScheme.onSurfaceVariant
