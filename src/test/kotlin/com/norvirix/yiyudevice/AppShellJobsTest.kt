@@ -48,6 +48,11 @@ class AppShellJobsTest : AppTest() {
             gone(prompt)
             compose.onNodeWithText("注册").assertExists()
         }
+        // Tab switches do not pile up: back from a tab returns to the ponds tab.
+        listOf("日志", "呼叫").forEach { compose.onAllNodesWithText(it).onFirst().performClick() }
+        waitForText("登录后查看告警")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("添加鱼塘")
     }
 
     @Test

@@ -27,6 +27,8 @@ class PersistentCookieJar(context: Context) : CookieJar {
         val domain: String = "",
         val path: String = "/",
         val expiresAt: Long = 0L,
+        val secure: Boolean = false,
+        val hostOnly: Boolean = false,
     )
 
     /**
@@ -53,6 +55,8 @@ class PersistentCookieJar(context: Context) : CookieJar {
                         domain = cookie.domain,
                         path = cookie.path,
                         expiresAt = cookie.expiresAt,
+                        secure = cookie.secure,
+                        hostOnly = cookie.hostOnly,
                     )
                 }
             }
@@ -69,17 +73,20 @@ class PersistentCookieJar(context: Context) : CookieJar {
             // 清理已过期的 cookie
             if (stored.size != load().size) persist(stored)
             // A stored entry with an empty domain takes the request's host, and an empty path
-            // becomes "/".
+            // becomes "/". Only cookies whose domain, path and secure flag match the request are
+            // sent.
             stored.mapNotNull { s ->
                 val domain = s.domain.ifEmpty { url.host }
                 val path = s.path.ifEmpty { "/" }
                 Cookie.Builder()
                     .name(s.name)
                     .value(s.value)
-                    .domain(domain)
+                    .apply { if (s.hostOnly) hostOnlyDomain(domain) else domain(domain) }
                     .path(path)
                     .expiresAt(s.expiresAt)
+                    .apply { if (s.secure) secure() }
                     .build()
+                    .takeIf { it.matches(url) }
             }
         }
     }

@@ -141,7 +141,7 @@ fun RootScreen(viewModel: AppViewModel) {
                     val selected = current == tab.route
                     NavigationBarItem(
                         selected = selected,
-                        onClick = { nav.navigate(tab.route) { launchSingleTop = true; restoreState = true } },
+                        onClick = { nav.navigate(tab.route) { popUpTo("ponds") { saveState = true }; launchSingleTop = true; restoreState = true } },
                         icon = {
                             val iconBox: @Composable () -> Unit = {
                                 Icon(tab.icon, contentDescription = tab.label)

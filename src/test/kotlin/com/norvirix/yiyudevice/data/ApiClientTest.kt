@@ -47,15 +47,18 @@ class ApiClientTest {
     }
 
     @Test
-    fun cookieJarDropsExpiredAndRemovedCookies() {
+    fun cookieJarDropsExpiredAndRemovedCookiesAndSendsEachOnlyWhereItMatches() {
         val url = "https://app.example/api/".toHttpUrl()
         val now = System.currentTimeMillis()
         fun cookie(name: String, expiresAt: Long) =
-            Cookie.Builder().name(name).value("v").domain("app.example").expiresAt(expiresAt).build()
+            Cookie.Builder().name(name).value("v").domain("app.example").secure().expiresAt(expiresAt).build()
         PersistentCookieJar(app).saveFromResponse(url, listOf(cookie("live", now + 60_000), cookie("old", now - 1)))
         // A new jar reads what the first one stored.
         val jar = PersistentCookieJar(app)
         assertEquals(listOf("live"), jar.loadForRequest(url).map { it.name })
+        // Another host, or plain HTTP for a Secure cookie, gets none.
+        assertTrue(jar.loadForRequest("https://other.example/api/".toHttpUrl()).isEmpty())
+        assertTrue(jar.loadForRequest("http://app.example/api/".toHttpUrl()).isEmpty())
         jar.saveFromResponse(url, listOf(Cookie.parse(url, "live=; Path=/; Max-Age=0")!!))
         assertTrue(jar.loadForRequest(url).isEmpty())
     }
