@@ -48,7 +48,7 @@ fun AccountScreen(viewModel: AppViewModel, navController: NavHostController) {
         modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
-        content = AccountScreensLazyListLambda(state, nicknameDraft, nicknameError, showNicknameEditor, navController, confirmLogout),
+        content = AccountListContent(state, nicknameDraft, nicknameError, showNicknameEditor, navController, confirmLogout),
     )
 
     if (showNicknameEditor.value) AlertDialog(

@@ -64,7 +64,7 @@ fun LogsScreen(model: AppViewModel, onAccountClick: () -> Unit, onDeviceClick: (
         item { LogsHeaderItem(visibleUnread, scope, model)(this) }
         item { LogsSummaryItem(stateDelegate)(this) }
         item { LogsFilterItem(model, stateDelegate)(this) }
-        items(rows.size, LogsItemKey({ (it as ActivityLog).id }, rows), LogsContentType(NoItemKey, rows)) { index ->
+        items(rows.size, LogsItemKey({ (it as ActivityLog).id }, rows), LogsContentType(LogsNoContentType, rows)) { index ->
             LogsItemContent(rows, visibleUnread, stateDelegate, model, scope, onDeviceClick)(this, index)
         }
         if (state.hasMoreActivity) item { LoadMoreItem(scope, model, stateDelegate)(this) }

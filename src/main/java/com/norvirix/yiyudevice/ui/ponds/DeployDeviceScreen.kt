@@ -37,7 +37,7 @@ fun DeployDeviceScreen(model: AppViewModel, pondId: String, cell: Int, onBack: (
     // The cell as the device card writes it: index 4 is 第2行第2列.
     val position = "第${cell / 3 + 1}行第${cell % 3 + 1}列"
     // The scanner fills the id field, which SimpleDeployDeviceScreen owns, so it is launched there.
-    PondsScreensLambda28(model, pondId, position, onBack, onScan = {}, onSave = onBack, cellIndex = cell)()
+    DeployDeviceScreenContent(model, pondId, position, onBack, onScan = {}, onSave = onBack, cellIndex = cell)()
 }
 
 @OptIn(ExperimentalMaterial3Api::class)

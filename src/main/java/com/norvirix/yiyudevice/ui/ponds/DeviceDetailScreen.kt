@@ -86,7 +86,7 @@ fun DeviceDetailScreen(
         topBar = {
             TopAppBar(
                 title = { Text(deployment?.displayName ?: "设备详情") },
-                navigationIcon = { ScheduleBackButton(onBack = onBack) },
+                navigationIcon = { BackIconButton(onBack = onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
             )
         },

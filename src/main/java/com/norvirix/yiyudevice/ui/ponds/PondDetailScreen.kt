@@ -97,7 +97,7 @@ fun PondDetailScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             if (uiState.value.isStatusSnapshotExpired) {
-                item(span = { GridItemSpan(maxLineSpan) }, content = pondsGridHeader(scope, viewModel))
+                item(span = { GridItemSpan(maxLineSpan) }, content = pondStatusNoticeItem(scope, viewModel))
             }
             if (alarmDeployments.isNotEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) { AlarmDeploymentItemContent(alarmDeployments, onDeviceClick, uiState)(this) }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Refresh is launched in the caller's scope because onRefresh is a plain, non-suspending callback.
  */
-internal fun pondsGridHeader(
+internal fun pondStatusNoticeItem(
     scope: CoroutineScope,
     viewModel: AppViewModel,
 ): @Composable LazyGridItemScope.() -> Unit = {

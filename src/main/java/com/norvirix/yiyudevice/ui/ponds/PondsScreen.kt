@@ -95,7 +95,7 @@ fun PondsScreen(model: AppViewModel, onPondClick: (Pond) -> Unit, onDeviceClick:
             title = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("养殖场管理", Modifier.weight(1f))
-                    PondsScreenFarmButton(editingFarm, farmName, showFarmEditor, showFarmManage)()
+                    NewFarmButton(editingFarm, farmName, showFarmEditor, showFarmManage)()
                 }
             },
             text = {

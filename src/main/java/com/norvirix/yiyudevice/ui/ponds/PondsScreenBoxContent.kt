@@ -66,7 +66,7 @@ internal class PondsScreenBoxContent(
                     }
                 }
                 item {
-                    PondsScreenItem(
+                    PondsHeaderItem(
                         showFarmMenu = showFarmMenu,
                         switcherMaxTextWidth = contentWidth,
                         uiState = uiState,

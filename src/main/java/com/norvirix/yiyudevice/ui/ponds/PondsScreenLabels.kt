@@ -37,9 +37,9 @@ internal fun FilterButtonLabel(filter: DeviceListFilter, selected: Boolean) {
     )
 }
 
-/** Content of the farm manager's new-farm button (PondsScreenFarmButton). */
+/** Content of the farm manager's new-farm button (NewFarmButton). */
 @Composable
-internal fun SubtleAddGlyph() {
+internal fun NewFarmButtonLabel() {
     val color = MaterialTheme.colorScheme.onSurfaceVariant
     Icon(Icons.Filled.Add, contentDescription = null, tint = color, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(4.dp))

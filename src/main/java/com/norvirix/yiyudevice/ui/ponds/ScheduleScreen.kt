@@ -100,7 +100,7 @@ fun ScheduleScreen(
         topBar = {
             TopAppBar(
                 title = { Text("定时插座") },
-                navigationIcon = { ScheduleBackButton(onBack = onBack) },
+                navigationIcon = { BackIconButton(onBack = onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = androidx.compose.material3.MaterialTheme.colorScheme.background),
             )
         },

@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
  * This is the list item that renders the header, the counters and the view and filter switches.
  * Every change made here goes into the MutableState objects supplied by the caller.
  */
-internal class PondsScreenItem(
+internal class PondsHeaderItem(
     private val showFarmMenu: MutableState<Boolean>,
     private val switcherMaxTextWidth: Dp,
     private val uiState: State<AppViewModel.UiState>,

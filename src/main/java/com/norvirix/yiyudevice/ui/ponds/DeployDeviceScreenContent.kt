@@ -6,7 +6,7 @@ import com.norvirix.yiyudevice.ui.AppViewModel
 /**
  * 将捕获的参数原样转交给 [SimpleDeployDeviceScreen]。
  */
-internal class PondsScreensLambda28(
+internal class DeployDeviceScreenContent(
     private val viewModel: AppViewModel,
     private val pondId: String,
     private val position: String,

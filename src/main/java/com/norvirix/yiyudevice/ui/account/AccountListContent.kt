@@ -10,7 +10,7 @@ import com.norvirix.yiyudevice.ui.AppViewModel
  * Passes the captured states and controller through unchanged, adding the receiving LazyListScope
  * last, so an instance can serve as lazy list content.
  */
-class AccountScreensLazyListLambda(val state: State<AppViewModel.UiState>, val nicknameDraft: MutableState<String>, val nicknameError: MutableState<String?>, val showNicknameEditor: MutableState<Boolean>, val navController: NavHostController, val confirmLogout: MutableState<Boolean>) : Function1<LazyListScope, Unit> {
+class AccountListContent(val state: State<AppViewModel.UiState>, val nicknameDraft: MutableState<String>, val nicknameError: MutableState<String?>, val showNicknameEditor: MutableState<Boolean>, val navController: NavHostController, val confirmLogout: MutableState<Boolean>) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) {
         return accountScreenItems(state, nicknameDraft, nicknameError, showNicknameEditor, navController, confirmLogout, scope)
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.norvirix.yiyudevice.data.Farm
 
-internal class PondsScreenFarmButton(
+internal class NewFarmButton(
     private val editingFarm: MutableState<Farm?>,
     private val farmName: MutableState<String>,
     private val showFarmEditor: MutableState<Boolean>,
@@ -25,7 +25,7 @@ internal class PondsScreenFarmButton(
                     showFarmEditor.value = true
                     showFarmManage.value = false
                 },
-                content = { SubtleAddGlyph() },
+                content = { NewFarmButtonLabel() },
             )
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.norvirix.yiyudevice.R
 
 @Composable
-internal fun ScheduleBackButton(onBack: () -> Unit) {
+internal fun BackIconButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // Color.Unspecified draws the drawable in its own colours instead of tinting it with the
         // current content colour.
