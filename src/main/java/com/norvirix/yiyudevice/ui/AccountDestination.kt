@@ -14,7 +14,7 @@ internal class AccountDestination(
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // AccountScreen gets the controller itself, so it does its own navigation instead of
         // taking callbacks.

@@ -14,7 +14,7 @@ internal class AlarmsDestination(
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // The trailing lambda is the screen's account action; it goes through goToAccount instead
         // of navigating directly.

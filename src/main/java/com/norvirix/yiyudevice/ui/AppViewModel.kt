@@ -88,7 +88,7 @@ class AppViewModel : ViewModel() {
     private var lastSuccessfulStatusRefreshAtMs: Long? = null
 
     // Preference keys for locally stored anonymous data.
-    private val anonymousStorageKey = "yiyu.native.anonymous.deployments.v1"
+    private val anonymousDeploymentsKey = "yiyu.native.anonymous.deployments.v1"
     private val anonymousPondRowsKey = "yiyu.native.anonymous.pondRows.v1"
     private val anonymousPondsKey = "yiyu.native.anonymous.ponds.v1"
     private val anonymousPondSeqKey = "yiyu.native.anonymous.pondSeq.v1"
@@ -655,10 +655,10 @@ class AppViewModel : ViewModel() {
             }
             // sortOrder equal to the old list size puts the new pond last.
             val newPond = Pond(pondId = "pond-$nextNum", name = "${nextNum}号鱼塘", sortOrder = existing.size)
-            val mutable = existing + newPond
-            saveAnonymousPonds(mutable)
+            val next = existing + newPond
+            saveAnonymousPonds(next)
             setAnonymousPondSeq(nextNum)
-            _state.value = _state.value.copy(ponds = mutable)
+            _state.value = _state.value.copy(ponds = next)
             return true
         }
         return try {
@@ -1053,7 +1053,7 @@ class AppViewModel : ViewModel() {
             }
             val cache = readActivityCache(cacheKey)
             // A cache younger than the lifetime ends the call with no network request; e.g. saved
-            // 30 s ago with a 60 s lifetime, it is applied and returned.
+            // 30 s ago with the 5 min lifetime, it is applied and returned.
             if (cache != null && System.currentTimeMillis() - cache.savedAt < activityCacheLifetimeMs) {
                 applyActivityCache(cache)
                 return
@@ -1072,13 +1072,13 @@ class AppViewModel : ViewModel() {
                 activity = response.rows.orEmpty(),
                 hasMoreActivity = response.nextCursor != null
             )
-            val summaryCached = response.summary
-            val devicesCached = response.devices
+            val responseSummary = response.summary
+            val responseDevices = response.devices
             val summary: ActivitySummary
             val devices: List<String>
             // The rows response may omit the summary or devices; a second metadata request then
             // fills both, using empty defaults where it returns null.
-            if (summaryCached == null || devicesCached == null) {
+            if (responseSummary == null || responseDevices == null) {
                 val metadata = YiYuApi.activity(category, 20, device, "metadata")
                 // Checked again because the second request suspends again.
                 if (generation != activityRequestGeneration) return
@@ -1086,8 +1086,8 @@ class AppViewModel : ViewModel() {
                 devices = metadata.devices.orEmpty()
                 _state.value = _state.value.copy(activitySummary = summary, activityDevices = devices)
             } else {
-                summary = summaryCached
-                devices = devicesCached
+                summary = responseSummary
+                devices = responseDevices
                 _state.value = _state.value.copy(activitySummary = summary, activityDevices = devices)
             }
             // Set before saving so the stored snapshot belongs to this key.
@@ -1375,7 +1375,7 @@ class AppViewModel : ViewModel() {
     private fun readAnonymousDeployments(): List<DeviceDeployment> {
         // A missing key gives an empty list, and malformed JSON is caught and also gives an empty
         // list.
-        val raw = Prefs.string(anonymousStorageKey) ?: return emptyList()
+        val raw = Prefs.string(anonymousDeploymentsKey) ?: return emptyList()
         return try {
             val type = AppViewModelReadAnonymousDeploymentsType().type
             ApiClient.gson.fromJson<List<DeviceDeployment>>(raw, type) ?: emptyList()
@@ -1385,7 +1385,7 @@ class AppViewModel : ViewModel() {
     }
 
     private fun saveAnonymousDeployments(items: List<DeviceDeployment>) {
-        Prefs.setString(anonymousStorageKey, ApiClient.gson.toJson(items))
+        Prefs.setString(anonymousDeploymentsKey, ApiClient.gson.toJson(items))
     }
 
     private fun readAnonymousPondRows(): Map<String, Int> {

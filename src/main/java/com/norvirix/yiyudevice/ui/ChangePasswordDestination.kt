@@ -16,7 +16,7 @@ internal class ChangePasswordDestination(
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         ChangePasswordScreen(onBack = { navController.popBackStack() })
     }

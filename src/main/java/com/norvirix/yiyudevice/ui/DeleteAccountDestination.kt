@@ -14,7 +14,7 @@ internal class DeleteAccountDestination(
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Gets the shared view model so deletion acts on the same app state; back pops one entry.
         DeleteAccountScreen(viewModel, onBack = { navController.popBackStack() })

@@ -24,7 +24,7 @@ internal class DeviceDetailRoute(
             deviceId = entry.arguments?.getString("deviceId").orEmpty(),
             onBack = { navController.popBackStack() },
             onOpenSchedule = { navController.navigate(Routes.schedule(entry.arguments?.getString("pondId").orEmpty(), entry.arguments?.getString("deviceId").orEmpty())) },
-            onOpenRules = { launchAndNavigate(scope, navController, viewModel, entry) },
+            onOpenAlarmLog = { launchAndNavigate(scope, navController, viewModel, entry) },
         )
     }
 

@@ -13,7 +13,7 @@ internal class NotificationTestDestination(
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Back pops only this entry, returning to whatever opened it, such as push diagnostics.
         NotificationTestScreen(onBack = { navController.popBackStack() })

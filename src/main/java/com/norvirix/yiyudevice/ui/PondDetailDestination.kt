@@ -26,7 +26,7 @@ internal class PondDetailDestination(
             onDeviceClick = { deployment: DeviceDeployment ->
                 navController.navigate(Routes.device(deployment.pondId, deployment.deviceId))
             },
-            onDeploy = { id: String, side: Int -> navController.navigate(Routes.deploy(id, side)) },
+            onDeploy = { pondId: String, cell: Int -> navController.navigate(Routes.deploy(pondId, cell)) },
         )
     }
 }

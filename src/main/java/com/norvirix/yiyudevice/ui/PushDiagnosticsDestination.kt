@@ -14,7 +14,7 @@ internal class PushDiagnosticsDestination(
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         PushDiagnosticsScreen(
             viewModel,

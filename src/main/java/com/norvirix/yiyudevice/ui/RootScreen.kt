@@ -59,7 +59,7 @@ fun RootScreen(viewModel: AppViewModel) {
     val nav = rememberNavController()
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    val auth = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     val pendingNotice = remember { mutableStateOf<AppVersionNotice?>(null) }
     val pendingError = remember { mutableStateOf<String?>(null) }
     // Held in remember, so it resets only when RootScreen leaves composition, not on each return
@@ -74,7 +74,7 @@ fun RootScreen(viewModel: AppViewModel) {
     // Keyed on the lifecycle owner, so the observer is moved if the owner changes and removed when
     // this screen leaves composition. Adding it to an already-started lifecycle replays ON_START,
     // so the handler also runs right after the first composition.
-    DisposableEffect(auth) {
+    DisposableEffect(lifecycleOwner) {
         val obs = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_START) {
                 // Skip the reload while bootstrapping.
@@ -97,8 +97,8 @@ fun RootScreen(viewModel: AppViewModel) {
                 }
             }
         }
-        auth.lifecycle.addObserver(obs)
-        onDispose { auth.lifecycle.removeObserver(obs) }
+        lifecycleOwner.lifecycle.addObserver(obs)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(obs) }
     }
 
     // Notification tap: open logs and focus the event, once the start-up load has set the user.

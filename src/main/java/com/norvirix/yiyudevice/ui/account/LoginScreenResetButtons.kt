@@ -36,13 +36,13 @@ internal class LoginScreenResetButtons(
         // submits the code and the new password.
         TextButton(
             onClick = {
-                val phone = resetEmail.value.trim()
-                val phoneOk = phone.matches(Regex("^1[3-9][0-9]{9}$"))
+                val address = resetEmail.value.trim()
+                val phoneOk = address.matches(Regex("^1[3-9][0-9]{9}$"))
                 if (!resetCodeSent.value) {
                     // The value is accepted as 11 digits matching 1[3-9] followed by nine digits
                     // (e.g. 13812345678) or as an email address. phoneOk tells requestPasswordReset which
                     // one it is.
-                    if (!phoneOk && !Patterns.EMAIL_ADDRESS.matcher(phone).matches()) {
+                    if (!phoneOk && !Patterns.EMAIL_ADDRESS.matcher(address).matches()) {
                         resetError.value = "请输入有效的手机号或邮箱"
                         return@TextButton
                     }
@@ -53,7 +53,7 @@ internal class LoginScreenResetButtons(
                     scope.launch {
                         requestPasswordReset(
                             phoneOk,
-                            phone,
+                            address,
                             resetCodeSent,
                             resetSent,
                             resetEmail,
@@ -75,7 +75,7 @@ internal class LoginScreenResetButtons(
                 resetSending.value = true
                 scope.launch {
                     confirmPasswordReset(
-                        phone,
+                        address,
                         resetCode,
                         resetNewPassword,
                         resetConfirmPassword,

@@ -65,7 +65,7 @@ internal object AlarmPresentation {
      * warning.
      */
     @Composable
-    fun statusColor(s: String?): Color = when (s) {
+    fun statusColor(status: String?): Color = when (status) {
         "completed" -> AppColors.Accent
         "failed", "sms_failed", "fallback_sms_failed", "cancelled" -> AppColors.Danger
         else -> AppColors.Warning

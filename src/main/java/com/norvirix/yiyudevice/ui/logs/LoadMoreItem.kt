@@ -13,13 +13,13 @@ import kotlinx.coroutines.launch
 internal class LoadMoreItem(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val viewModel: AppViewModel,
-    private val stateDelegate: State<AppViewModel.UiState>,
+    private val uiState: State<AppViewModel.UiState>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        // Reading stateDelegate.value here recomposes the button when loading starts or ends.
+        // Reading uiState.value here recomposes the button when loading starts or ends.
         // While it is true the button is disabled, so taps cannot start another load.
-        val activityLoadingMore = stateDelegate.value.isActivityLoadingMore
+        val activityLoadingMore = uiState.value.isActivityLoadingMore
         OutlinedButton(
             onClick = { launchActivityLoad(scope, viewModel) },
             modifier = Modifier.fillMaxWidth(),

@@ -10,7 +10,7 @@ import com.norvirix.yiyudevice.ui.AppViewModel
 class LogsItemContent(
     private val items: List<Any>,
     private val visibleUnread: Set<Any>,
-    private val stateDelegate: State<AppViewModel.UiState>,
+    private val uiState: State<AppViewModel.UiState>,
     private val viewModel: AppViewModel,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val onOpenDevice: (DeviceDeployment) -> Unit,
@@ -19,13 +19,13 @@ class LogsItemContent(
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Throws ClassCastException if items holds anything but ActivityLog.
         val log = items[index] as ActivityLog
-        val deployments = stateDelegate.value.deployments
+        val deployments = uiState.value.deployments
         // The first deployment with a matching deviceId wins. It is null once the device is no
         // longer deployed.
         val device = deployments.firstOrNull { it.deviceId == log.deviceId }
         val unread = log.id in visibleUnread
         // Focused only while the pending focus id equals this log's id.
-        val focused = stateDelegate.value.pendingActivityFocusId == log.id
+        val focused = uiState.value.pendingActivityFocusId == log.id
         // Only logs whose device is still deployed get an "open device" action
         val openDevice: (() -> Unit)? = device?.let { OpenDeviceAction(onOpenDevice, it) }
         ActivityRow(
@@ -33,7 +33,7 @@ class LogsItemContent(
             unread = unread,
             focused = focused,
             onOpenDevice = openDevice,
-            onOpen = ActivityReadAction(log, viewModel, scope, stateDelegate),
+            onOpen = ActivityReadAction(log, viewModel, scope, uiState),
         )
     }
 }

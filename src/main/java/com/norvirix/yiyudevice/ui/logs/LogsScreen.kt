@@ -32,8 +32,8 @@ private const val HEADER_ITEMS = 3
 
 @Composable
 fun LogsScreen(model: AppViewModel, onAccountClick: () -> Unit, onDeviceClick: (DeviceDeployment) -> Unit) {
-    val stateDelegate = model.state.collectAsState()
-    val state = stateDelegate.value
+    val uiState = model.state.collectAsState()
+    val state = uiState.value
     val unread by model.unreadIds.collectAsState()
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -62,11 +62,11 @@ fun LogsScreen(model: AppViewModel, onAccountClick: () -> Unit, onDeviceClick: (
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         item { LogsHeaderItem(visibleUnread, scope, model)(this) }
-        item { LogsSummaryItem(stateDelegate)(this) }
-        item { LogsFilterItem(model, stateDelegate)(this) }
+        item { LogsSummaryItem(uiState)(this) }
+        item { LogsFilterItem(model, uiState)(this) }
         items(rows.size, LogsItemKey({ (it as ActivityLog).id }, rows), LogsContentType(LogsNoContentType, rows)) { index ->
-            LogsItemContent(rows, visibleUnread, stateDelegate, model, scope, onDeviceClick)(this, index)
+            LogsItemContent(rows, visibleUnread, uiState, model, scope, onDeviceClick)(this, index)
         }
-        if (state.hasMoreActivity) item { LoadMoreItem(scope, model, stateDelegate)(this) }
+        if (state.hasMoreActivity) item { LoadMoreItem(scope, model, uiState)(this) }
     }
 }

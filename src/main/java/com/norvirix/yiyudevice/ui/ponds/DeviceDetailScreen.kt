@@ -67,7 +67,7 @@ fun DeviceDetailScreen(
     deviceId: String,
     onBack: () -> Unit,
     onOpenSchedule: () -> Unit,
-    onOpenRules: () -> Unit,
+    onOpenAlarmLog: () -> Unit,
 ) {
     val uiState = viewModel.state.collectAsState()
     val scope = rememberCoroutineScope()
@@ -145,7 +145,7 @@ fun DeviceDetailScreen(
             if (signedIn) {
                 SectionCard(contentPadding = PaddingValues(0.dp)) { DeviceScheduleSection(onOpenSchedule, uiState) }
                 SectionCard(contentPadding = PaddingValues(0.dp)) {
-                    Row(Modifier.fillMaxWidth().clickable(onClick = onOpenRules).padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.fillMaxWidth().clickable(onClick = onOpenAlarmLog).padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text("告警日志", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
                             Spacer(Modifier.height(4.dp))

@@ -44,7 +44,7 @@ internal class PondCellItemContent(
     private val dragPosition: MutableState<Offset?>,
     private val onOpenDevice: (DeviceDeployment) -> Unit,
     private val onDeploy: (String, Int) -> Unit,
-    private val stateDelegate: State<AppViewModel.UiState>
+    private val uiState: State<AppViewModel.UiState>
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -75,7 +75,7 @@ internal class PondCellItemContent(
         ) {
             if (deployed != null) {
                 // The status is null until one has been received for this device.
-                val status = stateDelegate.value.statuses[deployed.deviceId]
+                val status = uiState.value.statuses[deployed.deviceId]
                 DeviceCell(deployed, status, onClick = { onOpenDevice(deployed) })
             } else {
                 // Adding is disabled during a move, so a drag cannot also open deployment.
