@@ -23,12 +23,14 @@ import com.norvirix.yiyudevice.data.ApiException
 import com.norvirix.yiyudevice.data.AppTab
 import com.norvirix.yiyudevice.data.AppUser
 import com.norvirix.yiyudevice.data.BadgeManager
+import com.norvirix.yiyudevice.data.CurrentCurve
 import com.norvirix.yiyudevice.data.CurrentSample
 import com.norvirix.yiyudevice.data.DeviceDeployment
 import com.norvirix.yiyudevice.data.DeviceSchedule
 import com.norvirix.yiyudevice.data.DeviceStatus
 import com.norvirix.yiyudevice.data.Farm
 import com.norvirix.yiyudevice.data.Pond
+import com.norvirix.yiyudevice.data.PondGrid
 import com.norvirix.yiyudevice.data.Prefs
 import com.norvirix.yiyudevice.data.PushTokenStore
 import com.norvirix.yiyudevice.data.ScheduleAction
@@ -597,12 +599,12 @@ class AppViewModel : ViewModel() {
     suspend fun setPondRows(pond: Pond, newRows: Int): Boolean {
         // An out-of-range count fails before any lookup, while an unchanged count succeeds with no
         // write at all.
-        if (newRows !in 3..5) {
+        if (newRows !in PondGrid.MIN_ROWS..PondGrid.MAX_ROWS) {
             _state.value = _state.value.copy(errorMessage = "行数必须为 3-5 之间的整数"); return false
         }
         if (newRows == pond.rowCount) return true
         // Each row holds 3 cells; cells at or beyond this index would be dropped.
-        val cellsOfNew = newRows * 3
+        val cellsOfNew = newRows * PondGrid.COLUMNS
         // With newRows = 4, cellsOfNew is 12, so a device at cellIndex 13 blocks the change; the
         // highest such index picks the row named in the message.
         val overflow = _state.value.deployments
@@ -642,7 +644,7 @@ class AppViewModel : ViewModel() {
     suspend fun addPond(): Boolean {
         // The 12-pond size cap applies only without a user; signed-in creation leaves limits to
         // the server call.
-        if (_state.value.user == null && _state.value.ponds.size >= 12) {
+        if (_state.value.user == null && _state.value.ponds.size >= PondGrid.MAX_PONDS) {
             _state.value = _state.value.copy(errorMessage = "最多只能有 12 个鱼塘"); return false
         }
         if (_state.value.user == null) {
@@ -650,7 +652,7 @@ class AppViewModel : ViewModel() {
             // The number of an anonymous pond is made of all digits in its id.
             val maxNum = existing.maxOfOrNull { it.id.filter { c -> c.isDigit() }.toIntOrNull() ?: 0 } ?: 0
             val nextNum = maxOf(maxNum, anonymousPondSeq()) + 1
-            if (nextNum > 12) {
+            if (nextNum > PondGrid.MAX_PONDS) {
                 _state.value = _state.value.copy(errorMessage = "最多只能有 12 个鱼塘"); return false
             }
             // sortOrder equal to the old list size puts the new pond last.
@@ -678,7 +680,7 @@ class AppViewModel : ViewModel() {
 
     suspend fun deletePond(pond: Pond): Boolean {
         // The last remaining pond can never be deleted, signed in or not.
-        if (_state.value.ponds.size <= 1) {
+        if (_state.value.ponds.size <= PondGrid.MIN_PONDS) {
             _state.value = _state.value.copy(errorMessage = "至少要保留 1 个鱼塘"); return false
         }
         // Devices are matched by pond.id, while the server call below uses pond.pondId.
@@ -970,7 +972,7 @@ class AppViewModel : ViewModel() {
     // within two seconds of the previous one replaces it.
     private fun recordCurrentSamples(merged: Map<String, DeviceStatus>): Map<String, List<CurrentSample>> {
         val now = System.currentTimeMillis()
-        val cutoff = now - 300_000L
+        val cutoff = now - CurrentCurve.WINDOW_MS
         val base = _state.value.currentHistory.toMutableMap()
         merged.forEach { (deviceId, status) ->
             val sample = CurrentSample(
@@ -987,7 +989,7 @@ class AppViewModel : ViewModel() {
             } else {
                 existing + sample
             }
-            base[deviceId] = next.filter { it.t >= cutoff }.takeLast(60)
+            base[deviceId] = next.filter { it.t >= cutoff }.takeLast(CurrentCurve.MAX_SAMPLES)
         }
         // Drops the histories of devices missing from the latest response.
         base.keys.retainAll(merged.keys)
@@ -1017,7 +1019,7 @@ class AppViewModel : ViewModel() {
     // Polls the command once a second, up to ten times, until the device confirms it.
     private suspend fun pollSwitch(deviceId: String, msgid: String) {
         repeat(10) {
-            delay(1_000)
+            delay(SWITCH_COMMAND_POLL_MS)
             val status = YiYuApi.switchCommand(deviceId, msgid).row?.status
             // Any other status, including null, keeps the polling going.
             if (status == "confirmed") return
@@ -1064,7 +1066,7 @@ class AppViewModel : ViewModel() {
         }
         _state.value = _state.value.copy(isActivityLoading = true)
         try {
-            val response = YiYuApi.activity(category, 20, device, "rows")
+            val response = YiYuApi.activity(category, ACTIVITY_PAGE_SIZE, device, "rows")
             // A newer request has started; drop this response.
             if (generation != activityRequestGeneration) return
             activityNextCursor = response.nextCursor
@@ -1079,7 +1081,7 @@ class AppViewModel : ViewModel() {
             // The rows response may omit the summary or devices; a second metadata request then
             // fills both, using empty defaults where it returns null.
             if (responseSummary == null || responseDevices == null) {
-                val metadata = YiYuApi.activity(category, 20, device, "metadata")
+                val metadata = YiYuApi.activity(category, ACTIVITY_PAGE_SIZE, device, "metadata")
                 // Checked again because the second request suspends again.
                 if (generation != activityRequestGeneration) return
                 summary = metadata.summary ?: ActivitySummary()
@@ -1114,7 +1116,7 @@ class AppViewModel : ViewModel() {
         val device = _state.value.activityDevice
         _state.value = _state.value.copy(isActivityLoadingMore = true)
         try {
-                val response = YiYuApi.activity(category, 20, device, "rows", cursor)
+                val response = YiYuApi.activity(category, ACTIVITY_PAGE_SIZE, device, "rows", cursor)
                 // The page is dropped if a reload started or the filter changed while it was in
                 // flight, because its cursor belonged to the old list.
                 if (
@@ -1341,7 +1343,7 @@ class AppViewModel : ViewModel() {
         val known = _state.value.activity.any { it.id == id }
         if (known || _state.value.injectedActivity?.id == id) return
         try {
-            val rows = YiYuApi.activity(_state.value.activityCategory, 20, id = id).rows
+            val rows = YiYuApi.activity(_state.value.activityCategory, ACTIVITY_PAGE_SIZE, id = id).rows
             val target = rows?.firstOrNull { it.id == id } ?: rows?.firstOrNull() ?: return
             // The id is checked again after the suspended call, because clearActivityFocus or a
             // newer focus may have replaced it in the meantime, and a stale result is dropped.

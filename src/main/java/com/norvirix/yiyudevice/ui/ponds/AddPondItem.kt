@@ -15,6 +15,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.norvirix.yiyudevice.data.PondGrid
 import com.norvirix.yiyudevice.ui.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -32,7 +33,7 @@ class AddPondItem(
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
         // Without a signed-in user, adding stops at 12 ponds.
-        val isAtGuestLimit = state.value.user == null && state.value.ponds.size >= 12
+        val isAtGuestLimit = state.value.user == null && state.value.ponds.size >= PondGrid.MAX_PONDS
         OutlinedButton(
             onClick = remember(scope, viewModel) { { scope.launch { viewModel.addPond() } } },
             modifier = Modifier.fillMaxWidth(),

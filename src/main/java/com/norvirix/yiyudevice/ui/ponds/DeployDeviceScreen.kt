@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import com.norvirix.yiyudevice.data.PondGrid
 import com.norvirix.yiyudevice.ui.AppViewModel
 import com.norvirix.yiyudevice.ui.common.SectionCard
 
@@ -35,7 +36,7 @@ import com.norvirix.yiyudevice.ui.common.SectionCard
 @Composable
 fun DeployDeviceScreen(model: AppViewModel, pondId: String, cell: Int, onBack: () -> Unit) {
     // The cell as the device card writes it: index 4 is 第2行第2列.
-    val position = "第${cell / 3 + 1}行第${cell % 3 + 1}列"
+    val position = "第${cell / PondGrid.COLUMNS + 1}行第${cell % PondGrid.COLUMNS + 1}列"
     // The scanner fills the id field, which SimpleDeployDeviceScreen owns, so it is launched there.
     DeployDeviceScreenContent(model, pondId, position, onBack, onScan = {}, onSave = onBack, cellIndex = cell)()
 }

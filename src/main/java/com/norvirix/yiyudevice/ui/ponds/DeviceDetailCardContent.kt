@@ -24,6 +24,7 @@ import com.norvirix.yiyudevice.data.DeviceDeployment
 import com.norvirix.yiyudevice.data.DeviceStatus
 import com.norvirix.yiyudevice.data.Formats
 import com.norvirix.yiyudevice.data.Pond
+import com.norvirix.yiyudevice.data.PondGrid
 import com.norvirix.yiyudevice.ui.AppViewModel
 import com.norvirix.yiyudevice.ui.common.CardDivider
 import com.norvirix.yiyudevice.ui.theme.AppColors
@@ -66,7 +67,7 @@ internal class DeviceDetailCardContent(
                 val pondName = pond?.name ?: pondId
                 // cellIndex is zero-based and laid out three per row, so 4 shows as row 2, column
                 // 2 and 3 as row 2, column 1.
-                InfoRow("鱼塘位置", "$pondName · 第${deployment.cellIndex / 3 + 1}行第${deployment.cellIndex % 3 + 1}列")
+                InfoRow("鱼塘位置", "$pondName · 第${deployment.cellIndex / PondGrid.COLUMNS + 1}行第${deployment.cellIndex % PondGrid.COLUMNS + 1}列")
                 CardDivider(Modifier.padding(vertical = 12.dp))
                 InfoRow("设备编号", deployment.deviceId)
                 CardDivider(Modifier.padding(vertical = 12.dp))
