@@ -43,11 +43,10 @@ internal fun LazyItemScope.AccountActionsItem(
         }
         Spacer(modifier = Modifier.height(height = 10.dp))
         // Caption uses labelMedium in onSurfaceVariant so it reads as secondary to both buttons.
-        val labelMedium = MaterialTheme.typography.labelMedium
         Text(
             text = "注册或登录后，你的设备、告警记录和运行日志将同步到云端。",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = labelMedium
+            style = MaterialTheme.typography.labelMedium
         )
     }
 }

@@ -71,7 +71,7 @@ fun AccountEmailScreen(
         // Only an "@" anywhere is required, so "a@" passes. The button stays disabled while
         // sending, so a second request cannot start before the first finishes.
         Button(
-            enabled = email.contains("@") && sending.not(),
+            enabled = email.contains("@") && !sending,
             onClick = {
                 sending = true
                 message = null
@@ -79,9 +79,7 @@ fun AccountEmailScreen(
                 scope.launch {
                     try {
 
-                        val addr = email.trim()
-
-                        YiYuApi.requestEmailVerification(addr)
+                        YiYuApi.requestEmailVerification(email.trim())
 
                         message = "验证邮件已发送，请在24小时内确认。"
 

@@ -34,37 +34,31 @@ internal fun LazyItemScope.AccountSettingsItem(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            val email = Icons.Filled.Email
             val user = state.value.user
-            val email1 = user?.email
             // A null user, a null email and an empty email all show the same placeholder, e.g. ""
             // -> "未绑定".
-            val email2 = email1?.ifEmpty { "未绑定" } ?: "未绑定"
             SettingRow(
-                icon = email,
+                icon = Icons.Filled.Email,
                 label = "绑定邮箱",
-                value = email2,
+                value = user?.email?.ifEmpty { "未绑定" } ?: "未绑定",
                 onClick = {
                     navController.navigate("account-email")
                 }
             )
             CardDivider()
-            val phone = Icons.Filled.Phone
             val alarmPhone = state.value.alarmPhone
             // alarmPhone is non-null here, so only the empty string falls back to the placeholder.
-            val ifEmpty = if (alarmPhone.isEmpty()) "未设置" else alarmPhone
             SettingRow(
-                icon = phone,
+                icon = Icons.Filled.Phone,
                 label = "告警接收电话",
-                value = ifEmpty,
+                value = if (alarmPhone.isEmpty()) "未设置" else alarmPhone,
                 onClick = {
                     navController.navigate("alarm-phone")
                 }
             )
             CardDivider()
-            val lock = Icons.Filled.Lock
             SettingRow(
-                icon = lock,
+                icon = Icons.Filled.Lock,
                 label = "修改密码",
                 value = null,
                 onClick = {
@@ -72,32 +66,25 @@ internal fun LazyItemScope.AccountSettingsItem(
                 }
             )
             CardDivider()
-            val badge = Icons.Filled.Badge
-            val deployments = state.value.deployments
-            val size = deployments.size
             // Cloud deployment count with a unit suffix, e.g. 3 deployments -> "3台".
-            val string = size.toString()
-            val plus = string.plus("台")
             // onClick is null because this row only displays the count.
             SettingRow(
-                icon = badge,
+                icon = Icons.Filled.Badge,
                 label = "云端设备",
-                value = plus,
+                value = "${state.value.deployments.size}台",
                 onClick = null
             )
             CardDivider()
-            val logout = Icons.Filled.Logout
-            val danger = AppColors.Danger
             // Tapping does not log out here; it only sets confirmLogout to true, leaving the
             // confirmation and sign-out to whoever observes that state.
             SettingRow(
-                icon = logout,
+                icon = Icons.Filled.Logout,
                 label = "退出登录",
                 value = null,
                 onClick = {
                     confirmLogout.value = true
                 },
-                tone = danger
+                tone = AppColors.Danger
             )
         }
     }

@@ -110,7 +110,7 @@ class NotificationTestActions(
         Spacer(Modifier.height(8.dp))
         // Clears notifications through AlarmNotifier, not just the test ones. It uses the danger
         // color to mark it as destructive.
-        androidx.compose.material3.Button(
+        Button(
             onClick = {
                 AlarmNotifier.clearAll(context)
                 status.value = "已清除通知"

@@ -8,7 +8,7 @@ import com.norvirix.yiyudevice.data.DeviceDeployment
 import com.norvirix.yiyudevice.ui.AppViewModel
 
 class LogsItemContent(
-    private val items: List<Any>,
+    private val items: List<ActivityLog>,
     private val visibleUnread: Set<Any>,
     private val uiState: State<AppViewModel.UiState>,
     private val viewModel: AppViewModel,
@@ -17,8 +17,7 @@ class LogsItemContent(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if items holds anything but ActivityLog.
-        val log = items[index] as ActivityLog
+        val log = items[index]
         val deployments = uiState.value.deployments
         // The first deployment with a matching deviceId wins. It is null once the device is no
         // longer deployed.

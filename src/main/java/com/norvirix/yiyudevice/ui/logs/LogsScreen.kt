@@ -19,7 +19,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.norvirix.yiyudevice.data.ActivityLog
 import com.norvirix.yiyudevice.data.DeviceDeployment
 import com.norvirix.yiyudevice.ui.AppViewModel
 import com.norvirix.yiyudevice.ui.common.EmptyState
@@ -64,7 +63,7 @@ fun LogsScreen(model: AppViewModel, onAccountClick: () -> Unit, onDeviceClick: (
         item { LogsHeaderItem(visibleUnread, scope, model)(this) }
         item { LogsSummaryItem(uiState)(this) }
         item { LogsFilterItem(model, uiState)(this) }
-        items(rows.size, LogsItemKey({ (it as ActivityLog).id }, rows), LogsContentType(LogsNoContentType, rows)) { index ->
+        items(rows.size, LogsItemKey({ it.id }, rows), LogsContentType(LogsNoContentType, rows)) { index ->
             LogsItemContent(rows, visibleUnread, uiState, model, scope, onDeviceClick)(this, index)
         }
         if (state.hasMoreActivity) item { LoadMoreItem(scope, model, uiState)(this) }

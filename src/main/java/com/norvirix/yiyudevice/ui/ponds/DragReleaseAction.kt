@@ -24,8 +24,7 @@ internal class DragReleaseAction(
 ) : () -> Unit {
     override fun invoke() {
                 // 拖拽结束：根据手指当前位置命中检测目标格子。
-                        val pos = dragPosition.value
-                val target = hitTestCell(pos, cellBounds, pond.cellCount)
+                val target = hitTestCell(dragPosition.value, cellBounds, pond.cellCount)
                 // Drag state is cleared before any move starts, so the dragged cell is released
                 // whether or not a move follows.
                 draggingCell.value = null
