@@ -429,7 +429,7 @@ class AppViewModel : ViewModel() {
         val requestUserId = requestUser.id
         try {
             val farms = YiYuApi.farms().rows.orEmpty()
-            val ponds = YiYuApi.ponds().rows.orEmpty().sortedWith(AppViewModelRefreshAccessScopeComparator())
+            val ponds = YiYuApi.ponds().rows.orEmpty().sortedWith(PondSortOrderComparator())
             val devices = YiYuApi.devices().rows.orEmpty()
             // Re-reads the user after the network calls, so a logout or user switch during them
             // discards the results.
@@ -532,7 +532,7 @@ class AppViewModel : ViewModel() {
         check(_state.value.user != null) { "请先登录后移动鱼塘" }
         val rows = YiYuApi.movePond(pond.id, targetFarm.id).rows ?: emptyList()
         // Sorting by sortOrder keeps the same order that loading and renaming use.
-        _state.value = _state.value.copy(ponds = rows.sortedWith(AppViewModelMovePondComparator()))
+        _state.value = _state.value.copy(ponds = rows.sortedWith(PondSortOrderComparator()))
         true
     } catch (e: Exception) {
         report(e)
@@ -548,7 +548,7 @@ class AppViewModel : ViewModel() {
         val list = try {
             val rows = YiYuApi.ponds().rows ?: emptyList()
             // An empty server list falls back to Pond.defaults.
-            if (rows.isEmpty()) Pond.defaults else rows.sortedWith(AppViewModelLoadPondsComparator())
+            if (rows.isEmpty()) Pond.defaults else rows.sortedWith(PondSortOrderComparator())
         } catch (e: Exception) {
             // A failure also falls back to the defaults, and unlike the other methods it is not
             // reported.
@@ -576,7 +576,7 @@ class AppViewModel : ViewModel() {
         return try {
             val rows = YiYuApi.renamePond(pond.pondId, name).rows ?: emptyList()
             if (rows.isNotEmpty()) {
-                _state.value = _state.value.copy(ponds = rows.sortedWith(AppViewModelRenamePondComparator()))
+                _state.value = _state.value.copy(ponds = rows.sortedWith(PondSortOrderComparator()))
             } else {
                 // An empty reply triggers a full reload instead of clearing the list.
                 loadPondsInternal()
@@ -630,7 +630,7 @@ class AppViewModel : ViewModel() {
             // An empty or null row list falls back to loadPondsInternal() but still counts as
             // success.
             if (rows.isNotEmpty()) {
-                _state.value = _state.value.copy(ponds = rows.sortedWith(AppViewModelSetPondRowsComparator()))
+                _state.value = _state.value.copy(ponds = rows.sortedWith(PondSortOrderComparator()))
                 return true
             }
             loadPondsInternal()
@@ -667,7 +667,7 @@ class AppViewModel : ViewModel() {
             val created = YiYuApi.createPond(_state.value.selectedFarmId)
             val rows = created.rows ?: emptyList()
             if (rows.isNotEmpty()) {
-                _state.value = _state.value.copy(ponds = rows.sortedWith(AppViewModelAddPondComparator()))
+                _state.value = _state.value.copy(ponds = rows.sortedWith(PondSortOrderComparator()))
                 return true
             }
             loadPondsInternal()
@@ -699,7 +699,7 @@ class AppViewModel : ViewModel() {
             val detail = YiYuApi.deletePond(pond.pondId)
             val rows = detail.rows ?: emptyList()
             if (rows.isNotEmpty()) {
-                _state.value = _state.value.copy(ponds = rows.sortedWith(AppViewModelDeletePondComparator()))
+                _state.value = _state.value.copy(ponds = rows.sortedWith(PondSortOrderComparator()))
                 return true
             }
             loadPondsInternal()
@@ -1410,7 +1410,7 @@ class AppViewModel : ViewModel() {
                 val type = AppViewModelReadAnonymousPondsType().type
                 val saved = ApiClient.gson.fromJson<List<Pond>>(raw, type) ?: emptyList()
                 // A saved pond list is used only when it is not empty, and it is ordered by sortOrder.
-                if (saved.isNotEmpty()) return saved.sortedWith(AppViewModelReadAnonymousPondsComparator())
+                if (saved.isNotEmpty()) return saved.sortedWith(PondSortOrderComparator())
             } catch (e: Exception) {
                 // Fall back to the default ponds.
             }

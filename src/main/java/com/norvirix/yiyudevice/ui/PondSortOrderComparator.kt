@@ -2,7 +2,7 @@ package com.norvirix.yiyudevice.ui
 
 import com.norvirix.yiyudevice.data.Pond
 
-internal class AppViewModelRenamePondComparator<T> : Comparator<T> {
+internal class PondSortOrderComparator<T> : Comparator<T> {
     /**
      * Unchecked cast: use only on Pond lists; other elements throw ClassCastException.
      */
