@@ -41,7 +41,7 @@ internal class DragGestureJob(
                         draggingCell = draggingCell,
                         dragGrabOffset = dragGrabOffset,
                         dragPosition = dragPosition,
-                    )::invoke,
+                    ),
                     onDragEnd = DragReleaseAction(
                         index = index,
                         scope = scope,
@@ -53,17 +53,17 @@ internal class DragGestureJob(
                         viewModel = viewModel,
                         deployment = deployment,
                         isMovingDevice = isMovingDevice,
-                    )::invoke,
+                    ),
                     onDragCancel = DragResetAction(
                         draggingCell = draggingCell,
                         dragPosition = dragPosition,
                         dragGrabOffset = dragGrabOffset,
-                    )::invoke,
+                    ),
                     onDrag = DragMoveAction(
                         cellBounds = cellBounds,
                         index = index,
                         dragPosition = dragPosition,
-                    )::invoke
+                    )
                 )
     }
 }
