@@ -1,6 +1,7 @@
 package com.norvirix.yiyudevice.ui.ponds
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -23,6 +24,6 @@ internal fun DeleteFarmButton(
             deletingFarm.value = null
             scope.launch { viewModel.deleteFarm(farm) }
         },
-        content = { androidx.compose.material3.Text("Delete", color = MaterialTheme.colorScheme.error) },
+        content = { Text("Delete", color = MaterialTheme.colorScheme.error) },
     )
 }

@@ -1,6 +1,7 @@
 package com.norvirix.yiyudevice.ui.ponds
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -27,6 +28,6 @@ internal fun PondDetailDeleteButton(
                 DeletePondAction(viewModel, pond, onBack).delete()
             }
         },
-        content = { androidx.compose.material3.Text("Delete", color = MaterialTheme.colorScheme.error) },
+        content = { Text("Delete", color = MaterialTheme.colorScheme.error) },
     )
 }

@@ -39,6 +39,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -248,7 +249,7 @@ internal class PondsHeaderItem(
                                 containerColor = if (selected)
                                     filterSelectedColor
                                 else
-                                    androidx.compose.ui.graphics.Color.Transparent,
+                                    Color.Transparent,
                             ),
                         ) {
                             FilterButtonLabel(filter, selected)

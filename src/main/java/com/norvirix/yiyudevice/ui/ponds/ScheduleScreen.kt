@@ -101,7 +101,7 @@ fun ScheduleScreen(
             TopAppBar(
                 title = { Text("定时插座") },
                 navigationIcon = { BackIconButton(onBack = onBack) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = androidx.compose.material3.MaterialTheme.colorScheme.background),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
             )
         },
         snackbarHost = {
@@ -130,7 +130,7 @@ fun ScheduleScreen(
                 Spacer(modifier = Modifier.height(12.dp))
                 Text("插座定时", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                 Spacer(modifier = Modifier.height(8.dp))
-                Text("1路插座", color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                Text("1路插座", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
 
             YiyuCard {
@@ -148,11 +148,11 @@ fun ScheduleScreen(
                     )
                     HorizontalDivider(
                         modifier = Modifier.padding(vertical = 8.dp),
-                        color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface.copy(alpha = 0.08f),
+                        color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.08f),
                     )
                 }
                 TextButton(
-                    colors = ButtonDefaults.textButtonColors(contentColor = androidx.compose.material3.MaterialTheme.colorScheme.primary),
+                    colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.primary),
                     onClick = { slots = slots + ScheduleAction(en = true, minute = 9 * 60) },
                 ) { Text("添加时间") }
             }
@@ -229,7 +229,7 @@ internal fun ScheduleSlotRow(
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(50))
-                .background(androidx.compose.material3.MaterialTheme.colorScheme.onSurface.copy(alpha = 0.06f))
+                .background(MaterialTheme.colorScheme.onSurface.copy(alpha = 0.06f))
                 .clickable(onClick = onTimeClick)
                 .padding(horizontal = 14.dp, vertical = 8.dp),
         ) {
@@ -252,7 +252,7 @@ internal fun ScheduleSlotRow(
         }
         Spacer(modifier = Modifier.weight(1f))
         IconButton(onClick = onDelete) {
-            Icon(Icons.Outlined.Delete, contentDescription = "删除", tint = androidx.compose.material3.MaterialTheme.colorScheme.error)
+            Icon(Icons.Outlined.Delete, contentDescription = "删除", tint = MaterialTheme.colorScheme.error)
         }
     }
 }
@@ -288,7 +288,7 @@ private fun TimePickerDialog(
                     ":",
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Bold,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 NumberWheel(
                     list = (0..59).toList(),
@@ -339,8 +339,8 @@ private fun NumberWheel(
                 .fillMaxWidth()
                 .height(WheelItemHeight)
                 .clip(RoundedCornerShape(14.dp))
-                .background(androidx.compose.material3.MaterialTheme.colorScheme.primary.copy(alpha = 0.10f))
-                .border(1.dp, androidx.compose.material3.MaterialTheme.colorScheme.primary.copy(alpha = 0.30f), RoundedCornerShape(14.dp)),
+                .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.10f))
+                .border(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.30f), RoundedCornerShape(14.dp)),
         )
         LazyColumn(
             state = listState,
